@@ -315,8 +315,8 @@ contents of the temporary file might still be found here:
         // stream it is given and returns 1.
         SysUtils.registerCleanup(
             String.format("TSAR_FOS fallback removal[%s]", me.toString()),
-            new Function<PrintStream,Integer>() {
-                @Override public Integer apply(java.io.PrintStream out) {
+            new SysUtils.CleanupCallback() {
+                @Override public Integer cleanup(java.io.PrintStream out) {
                     boolean rval = true;
                     Throwable crp = null;
                     if (retry) {

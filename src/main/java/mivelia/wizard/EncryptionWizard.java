@@ -620,10 +620,10 @@ public static enum EXIT
   private static Job<List<EWFile>> examineInitialInputs
   ( final String[] literals, final List<String> listofpats
   , final Path userdir )
-{ final Function < Supplier<SysUtils.Pair<List<EWFile>,List<String>>>
+{ final Function < Supplier<SysUtils.Pair<List<EWFile>,List<Path>>>
   , List<EWFile> > p_anyunreadable
-  = ( final Supplier<SysUtils.Pair<List<EWFile>,List<String>>> thunk ) ->
-  { final SysUtils.Pair<List<EWFile>,List<String>> works;
+  = ( final Supplier<SysUtils.Pair<List<EWFile>,List<Path>>> thunk ) ->
+  { final SysUtils.Pair<List<EWFile>,List<Path>> works;
     try
     { works = thunk.get(); }
     catch (final IllegalArgumentException e)
@@ -636,7 +636,7 @@ public static enum EXIT
       // exit never returns. The throw only satisfies the compiler, because works must be
       // definitely assigned.
       throw EncryptionWizard.exit(EXIT.CMDLINE_PARSE);}
-    final List<String> bads = works.getSecond();
+    final List<Path> bads = works.getSecond();
     if (bads.size()>0)
     { InformInquire.informErrorText
       ( "Access error"
@@ -647,7 +647,7 @@ public static enum EXIT
     return works.getFirst();
     };
   return Jobs.work
-  ( "input file expansion", (Void _nv) ->
+  ( "input file expansion", _nv ->
   { final ArrayList<EWFile> result = new ArrayList<>();
     // Literal names are added before pattern matches, and their order is kept. Duplicates between
     // the two lists are not removed here.

@@ -43,7 +43,7 @@ public final class GuiModeActions
 	public static void registerActions(final ConfigManager cm, final KeychainManager kcm,
 										final JFrame parent_window, final DesktopProvider dp, final Hut8 enc)
 		{
-		final ActionManager A = ActionManager.getManager("GuiMode");
+		final ActionManager<GuiMode> A = ActionManager.getManager("GuiMode");
 		Objects.requireNonNull(cm);
 		Objects.requireNonNull(kcm);
 		Objects.requireNonNull(parent_window);

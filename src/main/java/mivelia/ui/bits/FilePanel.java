@@ -135,7 +135,7 @@ public class FilePanel extends OptionPanel {
 			}
 		);
 
-		final LinkedList<JComponent> buttons = new LinkedList<JComponent>();
+		final LinkedList<JButton> buttons = new LinkedList<JButton>();
 		buttons.add(cancelButton);
 		buttons.add(next);
 

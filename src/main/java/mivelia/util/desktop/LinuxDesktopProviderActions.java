@@ -21,7 +21,7 @@ public final class LinuxDesktopProviderActions {
 	 * stay identical. The dp argument is that provider.
 	 */
 	public static void registerActions(final GuiMode guiRef, final JFrame parentFrame, final Logger logger) {
-		final var actions = ActionManager.getManager("LinuxDesktopProvider");
+		final var actions = ActionManager.<LinuxDesktopProvider>getManager("LinuxDesktopProvider");
 		Objects.requireNonNull(guiRef);
 		Objects.requireNonNull(parentFrame);
 		Objects.requireNonNull(logger);

@@ -20,7 +20,7 @@ public final class WindowsDesktopProviderActions {
 	 * provider.
 	 */
 	public static void registerActions(final GuiMode guiRef, final JFrame parentFrame, final Logger logger) {
-		final var actions = ActionManager.getManager("WindowsDesktopProvider");
+		final var actions = ActionManager.<WindowsDesktopProvider>getManager("WindowsDesktopProvider");
 		Objects.requireNonNull(guiRef);
 		Objects.requireNonNull(parentFrame);
 		Objects.requireNonNull(logger);

@@ -148,7 +148,7 @@ public class ConfigManager extends Keys {
       }
 
       public ConfChangeListener<Val> addListener(String listenName, Consumer<Val> handler) {
-         Consumer<ConfChangeEvent> tBroadcast = (cce) -> handler.accept((Val) cce.getNewValue());
+         Consumer<ConfChangeEvent<Val>> tBroadcast = (cce) -> handler.accept((Val) cce.getNewValue());
          ConfChangeListener<Val> ccl = new ConfChangeListener<>(listenName, tBroadcast);
          addListener(ccl);
          return ccl;

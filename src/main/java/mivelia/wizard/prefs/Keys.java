@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 @SuppressWarnings("all")
-abstract class Keys extends PrefBase {
+public abstract class Keys extends PrefBase {
 
 	/** Entry names */
 	public static enum PrCnf {
