@@ -462,7 +462,7 @@ public final class Self
 		// extract location
 		call.add( "-Djava.io.tmpdir=" + this.ownTmpDir.toString() );
 		// user directory from caller
-		call.add( "-Dafrlew.load.userdir=" + System.getProperty( "user.dir" ) );
+		call.add( "-Dmivelia.load.userdir=" + System.getProperty( "user.dir" ) );
 		// class path & main class
 		call.add( "-cp" );
 		call.add( cp );

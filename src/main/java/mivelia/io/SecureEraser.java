@@ -28,7 +28,8 @@ import org.slf4j.Logger;
 public class SecureEraser {
 
 	private static final Logger LOG = Log.getFor(Log.Cat.WZDIO, SecureEraser.class);
-	private static final int CHUNK = 64 * 1024;
+	/** At most 32 KiB: the FIPS random generator gives no more per request. */
+	private static final int CHUNK = 32 * 1024;
 	private static final int PASSES = 4;
 
 	private final SecureRandom random;

@@ -253,14 +253,12 @@ contents of the temporary file might still be found here:
         this.state = OPEN;
     }
 
-    /** For efficiency, rewind doesn't flush.  Please
-     * flush if you want a clear picture of what you've done.
+    /** Drops everything written so far; writing starts again at offset 0.
      */
     public void rewind() throws IOException {
-        // Unflushed bytes land at the new position on the next flush, and nothing is truncated.
-        // For example, with nothing yet flushed, writing 10 bytes, rewinding and writing 5 flushes
-        // all 15 from offset 0.
-        holding_chan.position(0);
+        // Buffered bytes are flushed first, so that the truncation drops them too.
+        out.flush();
+        holding_chan.truncate(0);
     }
 
     /**

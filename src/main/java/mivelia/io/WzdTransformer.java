@@ -666,7 +666,7 @@ public final class WzdTransformer {
 					}
 					
 					outputStats[i] = prepCheckPotentialOutput(dest, inbn[i], soyl, i);
-					if (!outputStats[0].okay()) return FAIL_OUTCHECK;
+					if (!outputStats[i].okay()) return FAIL_OUTCHECK;
 
 					outputs[i] = dest;
 					LOG.trace("{} entry {} encrypting <<{}>> to <<{}>>", init, i, ival, dest);
@@ -698,7 +698,7 @@ public final class WzdTransformer {
 					}
 					
 					outputStats[i] = prepCheckPotentialOutput(dest, inbn[i], soyl, i);
-					if (!outputStats[0].okay()) return FAIL_OUTCHECK;
+					if (!outputStats[i].okay()) return FAIL_OUTCHECK;
 					
 					outputs[i] = dest;
 					LOG.trace("{} entry {} decrypting <<{}>> to <<{}>>", init, i, ipath, dest);
@@ -871,6 +871,7 @@ public final class WzdTransformer {
 						LOG.error("doTransform completed, but output entry {} has status {}, possibly deleting bad '{}'", 
 								fcount, outputStats[fcount].name(), outputs[fcount]);
 						maybeEraseBadFile(outputs[fcount]);
+						finished = false;
 				}
 			}
 			LOG.info("Time spent transforming: {} not including cleanup", this.stopwatch.format());
@@ -881,9 +882,9 @@ public final class WzdTransformer {
 			return;
 		} finally {
 			outputStreams = null;
-			// failed is reset after every run, so isFailed reports only on the checks, not on the
-			// transform itself.
-			failed = FAIL_NONE;
+			// failed is cleared only when the run finished with every output OKAY (or cancelled), so
+			// isFailed reports the transform's result.
+			if (finished) failed = FAIL_NONE;
 			latch.countDown();
 		}
 	}
@@ -1391,6 +1392,7 @@ public final class WzdTransformer {
 								
 								if (options.ignoreE17.positive()) {
 									logWarning("Output file '%s' false positive error 17 ignored by user.", outpath);
+									stat = LocalStatus.OKAY;
 									ignereE17 = false;
 									buffer = new byte[BUFSIZE];
 									rerun = false;

@@ -158,9 +158,7 @@ public class Pkcs11EWProvider {
 	public void refresh() throws ProviderException {
 		SCLOGGER.debug("forcing provider refresh");
 		builder = null;
-		// The rebuilt provider is not stored, so getProvider still returns the one made at
-		// construction.
-		createProvider();
+		provider = createProvider();
 		SCLOGGER.debug("finished provider refresh");
 	}
 	
@@ -171,8 +169,8 @@ public class Pkcs11EWProvider {
 	 */
 	public KeyStore.Builder getBuilder() {
 		if(builder == null) {
-			// Built lazily and cached until refresh; it uses the provider from construction and
-			// the SmartCard callback handler.
+			// Built lazily and cached until refresh; it uses the current provider and the
+			// SmartCard callback handler.
 			builder = KeyStore.Builder.newInstance("PKCS11", provider, new KeyStore.CallbackHandlerProtection(SmartCard.getSmartCard()));
 		}
 		return builder;

@@ -929,7 +929,7 @@ public class CommandLineMode {
 		// Input deletion follows the saved preferences, not a command-line flag.
 		opts.deleteInput = confMgr.get_post_proc_inputs() == PostProcInputHandling.DELETE;
 		opts.deleteFailedOutput = !cliFlags.seen("nofaildelete");
-		opts.secureErase = cliFlags.seen("secure-delete");
+		opts.secureErase = cliFlags.seen("secure-delete") && !"off".equals(cliFlags.argFor("secure-delete"));
 		opts.meta = g_metadata_in;
 		opts.overwriteOutput = g_overwrite;
 		opts.extraCompatStretching = confMgr.get_compat33_siter();
@@ -971,7 +971,7 @@ public class CommandLineMode {
 		WzdTransformer.Options opts = new WzdTransformer.Options();
 		opts.deleteInput = confMgr.get_post_proc_inputs() == PostProcInputHandling.DELETE;
 		opts.deleteFailedOutput = !cliFlags.seen("nofaildelete");
-		opts.secureErase = cliFlags.seen("secure-delete");
+		opts.secureErase = cliFlags.seen("secure-delete") && !"off".equals(cliFlags.argFor("secure-delete"));
 		opts.metaOutput = g_metadata_out;
 		opts.ignoreE17 = getHMACE17Decision(cliFlags);
 		opts.overwriteOutput = g_overwrite;

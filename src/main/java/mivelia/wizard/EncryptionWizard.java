@@ -121,7 +121,7 @@ public static enum EXIT
   } catch (final InterruptedException ex) { }
   System.gc();
   // The hint is printed only for HARDFAIL when not in quiet (ATTIC) mode and --verbose was not
-  // seen. _saw_verbose is never set to true in this class.
+  // seen (continuity sets _saw_verbose from the command line).
   if (e == EXIT.HARDFAIL && InformInquire.CURRENT() != InformInquire.Interactivity.ATTIC && !_saw_verbose)
   { err.println(StringUtils.wrap("Additional error information might be " +
         "obtainable by adding '--verbose' " +
@@ -723,6 +723,7 @@ public static enum EXIT
   // elsewhere in this class.
   if (pcli.seen("quiet"))
     interactivity = InformInquire.SET(InformInquire.Interactivity.ATTIC);
+  _saw_verbose = pcli.seen("verbose");
   InformInquire.STATE(1, _saw_verbose);
   List<String> logfilenames = null;
   {

@@ -32,6 +32,9 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -641,7 +644,11 @@ public class GenPasswordPanel extends GBJPanel implements ActionListener, Change
                 // remember the user's choices
                 settings.setLeadingSpecial(diag.mayStartWithSpecial());
                 if (diag.userMadeChanges()) {
-                    settings.setExcludedChars(diag.getExclusionChoices());
+                    // the dialog shows only the specials, so the other exclusions are kept
+                    final Collection<Character> excluded = new HashSet<>(settings.getExcludedChars());
+                    excluded.removeAll(Arrays.asList(PasswordGenerator.ALL_SPECIALS));
+                    excluded.addAll(diag.getExclusionChoices());
+                    settings.setExcludedChars(excluded);
                 }
             }
         } else if (source.equals(numNumeralsLabel)) {

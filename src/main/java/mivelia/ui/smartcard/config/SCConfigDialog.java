@@ -177,6 +177,7 @@ public class SCConfigDialog extends JDialog implements ActionListener
 				String provider = (String) model.getValueAt(selected[index], 0);
 				this.smartCard.removeSmartCardLib(provider);
 			}
+			this.model.fireTableDataChanged();
 			this.repaint();
 			return;
 		}

@@ -1,0 +1,70 @@
+package mivelia.ui.smartcard;
+
+import static mivelia.wizard.GuiDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Provider;
+
+import javax.swing.JTabbedPane;
+
+import mivelia.bean.SmartCardAlias;
+import mivelia.ui.wizards.KeyChooserTabPanel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * G12 (with G2, G4): encrypt to the card's certificate from the Smart Card tab and decrypt with
+ * the card's key; a wrong PIN lists nothing.
+ */
+class SmartCardRoundTripIT {
+	@TempDir
+	Path work;
+
+	@Test
+	void encryptsToTheCardAndDecryptsWithItsKey() throws Exception {
+		Card.make();
+		final Path a = write(work.resolve("a.txt"), "alpha");
+		start(a.toString());
+
+		act("encrypt");
+		SmartCardPanel sc = cardTab();
+		click(sc, "Access Card");
+		Card.pin("9999");
+		Thread.sleep(2000);
+		assertEquals(0, onEdt(() -> Card.list(sc).getModel().getSize()), "a wrong PIN lists no certificate");
+		click(glass(KeyChooserTabPanel.class), "Cancel");
+
+		act("encrypt");
+		final SmartCardPanel enc = cardTab();
+		click(enc, "Access Card");
+		Card.pin(Card.PIN);
+		Card.chooseAlias(enc);
+		click(enc, "Add");
+		click(glass(KeyChooserTabPanel.class), "Next");
+		assertTrue(report().contains("1 file encrypted successfully"));
+
+		final Path wzd = work.resolve("a.txt.wzd");
+		Files.delete(a);
+		select(wzd);
+		act("decrypt");
+		final SmartCardPanel dec = cardTab();
+		click(dec, "Access Card");
+		Card.chooseAlias(dec);
+		final Provider listed = onEdt(() -> ((SmartCardAlias) Card.list(dec).getSelectedValue()).getProvider().getProvider());
+		click(dec, "OK");
+		assertTrue(report().contains("1 file decrypted successfully"));
+		assertNotSame(listed, dec.getProvider().getProvider(), "the key is read through a refreshed provider");
+		assertEquals("alpha", Files.readString(a));
+	}
+
+	/** Shows the CAC/PIV tab of the key chooser over the main window and returns its panel. */
+	private static SmartCardPanel cardTab() throws Exception {
+		final KeyChooserTabPanel k = glass(KeyChooserTabPanel.class);
+		onEdt(() -> { find(k, JTabbedPane.class, null).setSelectedIndex(1); return null; });
+		Thread.sleep(200);
+		return find(k, SmartCardPanel.class, null);
+	}
+}
