@@ -1,0 +1,44 @@
+package mivelia.wizard.prefs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import mivelia.wizard.CommandLine;
+
+/** Defaults come from config/basepref.properties; values of the wrong type or for unknown keys are refused. */
+class ConfigManagerTest {
+
+	@BeforeAll
+	static void layout() throws Exception {
+		mivelia.ClassesLayout.prepare();
+	}
+
+	@Test
+	void everyBasePreferenceIsTheDefaultAndBadValuesAreRefused() throws Exception {
+		final ConfigManager cm = ConfigManager.createPreferences("unit", new String[] { "config/basepref.properties" },
+				null, CommandLine.Results.emptyCommandLine());
+		final Properties base = new Properties();
+		try (Reader r = Files.newBufferedReader(Path.of("src/main/resources/config/basepref.properties"))) {
+			base.load(r);
+		}
+		for (String key : base.stringPropertyNames())
+			assertEquals(base.getProperty(key), cm.getAsString(key), key);
+		assertEquals(256, cm.get_aes());
+
+		assertThrows(IllegalArgumentException.class, () -> cm.putGeneric("aes", "128"));
+		assertThrows(IllegalArgumentException.class, () -> cm.putGeneric("no_such_pref", 1));
+		assertEquals(256, cm.get_aes());
+		cm.putGeneric("aes", 128);
+		assertEquals(128, cm.get_aes());
+		assertThrows(IllegalStateException.class, () -> ConfigManager.createPreferences("again",
+				new String[] { "config/basepref.properties" }, null, CommandLine.Results.emptyCommandLine()));
+	}
+}
