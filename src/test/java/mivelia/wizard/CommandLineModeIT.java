@@ -42,19 +42,11 @@ class CommandLineModeIT extends JarCase {
 	@Test
 	void certificateEncryptsAndKeyStoreDecrypts() throws Exception {
 		file("c.txt", "charlie");
-		final Path keytool = Path.of(System.getProperty("java.home"), "bin", "keytool");
-		for (List<String> cmd : List.of(
-				List.of("-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "me", "-dname", "CN=me",
-						"-storetype", "PKCS12", "-keystore", "k.p12", "-storepass", "pin123"),
-				List.of("-exportcert", "-rfc", "-alias", "me", "-keystore", "k.p12", "-storepass", "pin123", "-file", "k.cer"))) {
-			final ProcessBuilder pb = new ProcessBuilder(keytool.toString()).directory(work.toFile()).redirectErrorStream(true);
-			pb.command().addAll(cmd);
-			assertEquals(0, pb.start().waitFor());
-		}
-		ok(null, "-e", "-k", "k.cer", "c.txt");
-		ok(null, "-d", "-k", "k.p12", "-P", "pin123", "-t", "c.out", "c.txt.wzd");
+		Keys.p12(work);
+		ok(null, "-e", "-k", "me.pem", "c.txt");
+		ok(null, "-d", "-k", "me.p12", "-P", Keys.PIN, "-t", "c.out", "c.txt.wzd");
 		assertEquals("charlie", read("c.out"));
-		final JarRun bad = JarRun.run(work, null, "-d", "-k", "k.p12", "-P", "wrong", "-t", "c.bad", "c.txt.wzd");
+		final JarRun bad = JarRun.run(work, null, "-d", "-k", "me.p12", "-P", "wrong", "-t", "c.bad", "c.txt.wzd");
 		assertEquals(2, bad.exit, bad::toString);
 		assertFalse(Files.exists(work.resolve("c.bad")));
 	}

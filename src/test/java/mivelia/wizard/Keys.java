@@ -4,14 +4,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /** A PKCS#12 key file and its certificate (me.p12, me.pem, subject CN=Tester) made with keytool. */
-final class Keys {
-	static final String PIN = "secret1";
+public final class Keys {
+	public static final String PIN = "secret1";
 
 	private Keys() {
 	}
 
 	/** Makes me.p12 and me.pem in dir and returns the PKCS#12 file. */
-	static Path p12(final Path dir) throws Exception {
+	public static Path p12(final Path dir) throws Exception {
 		final String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
 		final Path p12 = dir.resolve("me.p12");
 		run(keytool, "-genkeypair", "-alias", "me", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Tester",

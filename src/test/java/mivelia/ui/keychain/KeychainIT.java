@@ -28,6 +28,7 @@ import javax.swing.tree.TreePath;
 import mivelia.JarRun;
 import mivelia.ui.bits.PostProcInputHandling;
 import mivelia.ui.wizards.KeyChooserTabPanel;
+import mivelia.wizard.Keys;
 import mivelia.wizard.prefs.ConfigManager;
 
 import org.junit.jupiter.api.Test;
@@ -38,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
  * encrypt dialog's keychain tab, imported from the XML, and opened with its passphrase in a new start.
  */
 class KeychainIT {
-	private static final String PASS = "correct horse battery", ALICE = "alice pass phrase 1", PIN = "secret1";
+	private static final String PASS = "correct horse battery", ALICE = "alice pass phrase 1", PIN = Keys.PIN;
 	private static final String TREE = "Team\n Pals\n  Alice\n   Tester\n   Passphrase(a***1)\n"
 			+ " Shop (https://shop.example)\n  carol\n Corp\n  pc1\n   bob\n   carol\n";
 
@@ -47,7 +48,7 @@ class KeychainIT {
 
 	@Test
 	void makesSavesExportsUsesImportsAndReopensKeychain() throws Exception {
-		final Path wzk = work.resolve("team.wzk"), xml = work.resolve("team.xml"), p12 = keys(work);
+		final Path wzk = work.resolve("team.wzk"), xml = work.resolve("team.xml"), p12 = Keys.p12(work);
 		final Path a = write(work.resolve("a.txt"), "alpha");
 		start();
 		final ConfigManager cm = ConfigManager.getPreferences();
@@ -256,22 +257,5 @@ class KeychainIT {
 			r.mouseMove(at[0].x + (at[1].x - at[0].x) * i / 10, at[0].y + (at[1].y - at[0].y) * i / 10);
 		}
 		r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-	}
-
-	/** Makes me.p12 and me.pem (CN=Tester) in dir with keytool and returns the PKCS#12 file. */
-	private static Path keys(final Path dir) throws Exception {
-		final String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
-		final Path p12 = dir.resolve("me.p12");
-		run(keytool, "-genkeypair", "-alias", "me", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Tester",
-				"-validity", "3650", "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", PIN, "-keypass", PIN);
-		run(keytool, "-exportcert", "-rfc", "-alias", "me", "-keystore", p12.toString(), "-storepass", PIN,
-				"-file", dir.resolve("me.pem").toString());
-		return p12;
-	}
-
-	private static void run(final String... cmd) throws Exception {
-		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		final String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
 	}
 }
