@@ -706,16 +706,7 @@ public final class GuiMode {
 		final WzdTransformer wrt = WzdTransformer.getEncrypting(files.toArray(EWFile.EMPTYARRAY),
 				dest.isEmpty() ? null : dest, crypto.keyUtils().getCurrentKeySize(),
 				crypto.getCiphers(WzdException.class), opts);
-		final EncryptConfigWizard wiz = new EncryptConfigWizard(frame, cm.get_post_proc_inputs(), wrt.getStretchBundle());
-		if (!wiz.getDataEncryptSettings(cm.get_prompt_for_metadata())) {
-			wrt.cleanup(Constants.LocalStatus.CANCEL);
-			return null;
-		}
-		opts.meta = wiz.getMeta();
-		opts.deleteInput = wiz.getDeleteFiles();
-		wrt.setPassphrases(wiz.getPasswords());
-		wrt.setCipheringKeys(wiz.getPubKeys());
-		return runTransform(wrt, files.size());
+		return runEncrypting(wrt, opts, cm.get_post_proc_inputs(), files.size());
 	}
 
 	Boolean doArchive() {
@@ -740,15 +731,22 @@ public final class GuiMode {
 		crypto.setPKIProvider(null);
 		final WzdTransformer wrt = WzdTransformer.getArchiving(files.toArray(EWFile.EMPTYARRAY), ap.getFile(),
 				crypto.keyUtils().getCurrentKeySize(), crypto.getCiphers(WzdException.class), opts);
-		final EncryptConfigWizard wiz = new EncryptConfigWizard(frame, PostProcInputHandling.NOTHING, wrt.getStretchBundle());
+		return runEncrypting(wrt, opts, PostProcInputHandling.NOTHING, files.size());
+	}
+
+	/** Asks for the keys, the metadata and what becomes of the inputs, then runs the transform. */
+	private Boolean runEncrypting(final WzdTransformer wrt, final WzdTransformer.Options opts,
+			final PostProcInputHandling postProc, final int count) {
+		final EncryptConfigWizard wiz = new EncryptConfigWizard(frame, postProc, wrt.getStretchBundle());
 		if (!wiz.getDataEncryptSettings(cm.get_prompt_for_metadata())) {
 			wrt.cleanup(Constants.LocalStatus.CANCEL);
 			return null;
 		}
 		opts.meta = wiz.getMeta();
+		opts.deleteInput = wiz.getDeleteFiles();
 		wrt.setPassphrases(wiz.getPasswords());
 		wrt.setCipheringKeys(wiz.getPubKeys());
-		return runTransform(wrt, files.size());
+		return runTransform(wrt, count);
 	}
 
 	/** Asks for the key, which is also given to the crypto source when it is on a smart card. */
