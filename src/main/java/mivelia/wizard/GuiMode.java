@@ -634,8 +634,8 @@ public final class GuiMode {
 				failed::add, false)), ProgressPanel.getActivityPanel(), "Securely erasing " + n + (n == 1 ? " file" : " files"));
 		victims.removeAll(failed);
 		if (!failed.isEmpty() || log.getBuffer().length() > 0) {
-			InformInquire.informErrorText("Secure delete", "%s", "These files could not be erased:\n"
-					+ failed.stream().map(EWFile::getStoredName).collect(Collectors.joining("\n")) + "\n" + log);
+			InformInquire.informErrorText("Secure delete", "%s", (failed.isEmpty() ? "" : "These files could not be erased:\n"
+					+ failed.stream().map(EWFile::getStoredName).collect(Collectors.joining("\n")) + "\n") + log);
 		}
 		return victims;
 	}

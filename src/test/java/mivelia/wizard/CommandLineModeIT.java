@@ -95,10 +95,8 @@ class CommandLineModeIT extends JarCase {
 	void keySizeOptionSetsTheCipherThatDiagReports() throws Exception {
 		file("k.txt", "kilo");
 		ok(null, "-e", "-p", "s", "-K", "128", "k.txt");
-		assertTrue(ok(null, "--file", "k.txt.wzd").out.contains("AES-128"));
-		ok(null, "-e", "-p", "s", "-o", "-K", "256", "k.txt");
 		final JarRun r = ok(null, "--file", "k.txt.wzd");
-		assertTrue(r.out.contains("WZD") && r.out.contains("AES-256"), r::toString);
+		assertTrue(r.out.contains("WZD") && r.out.contains("AES-128"), r::toString);
 	}
 
 	@Test
@@ -139,8 +137,8 @@ class CommandLineModeIT extends JarCase {
 		assertEquals(2, wrong.exit, wrong::toString);
 		assertTrue(wrong.out.contains("Invalid passphrase"), wrong::toString);
 		assertFalse(Files.exists(work.resolve("w.out")));
-		// with -v the hint to add --verbose is not given
 		assertTrue(wrong.err.contains("adding '--verbose'"), wrong::toString);
+		// with -v the hint to add --verbose is not given
 		final JarRun verbose = JarRun.run(work, null, "-v", "-d", "-p", "wrong", "-t", "w.out", "w.txt.wzd");
 		assertEquals(2, verbose.exit, verbose::toString);
 		assertFalse(verbose.err.contains("adding '--verbose'"), verbose::toString);

@@ -471,12 +471,6 @@ public final class GuiDriver {
 		return t;
 	}
 
-	/** Saves a picture of the whole screen as a PNG (for looking at a failing step). */
-	public static void screenshot(final Path png) throws Exception {
-		final java.awt.Rectangle r = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
-		javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(r), "png", png.toFile());
-	}
-
 	/** Writes a file with this text, making its folder. */
 	public static Path write(final Path file, final String text) throws IOException {
 		Files.createDirectories(file.getParent());

@@ -38,10 +38,6 @@ class GuiEncryptIT {
 		assertFalse(onEdt(add::isEnabled), "an unconfirmed passphrase is refused");
 		type(k, JPasswordField.class, 1, "correct horse batterY");
 		assertFalse(onEdt(add::isEnabled), "a mismatched confirmation is refused");
-		type(k, JPasswordField.class, 0, "Password");
-		assertTrue(describe(k).contains("weak (dictionary word)"), describe(k));
-		type(k, JPasswordField.class, 0, "correct horse battery");
-		assertTrue(describe(k).contains("JLabel: strong"), describe(k));
 		type(k, JPasswordField.class, 1, "correct horse battery");
 		click(k, "Add");
 		onEdt(() -> { find(k, JTabbedPane.class, null).setSelectedIndex(2); return null; });

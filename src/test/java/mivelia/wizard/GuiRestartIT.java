@@ -3,7 +3,6 @@ package mivelia.wizard;
 import static mivelia.wizard.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;

@@ -18,10 +18,6 @@ public class ObjectFactory {
 	public ObjectFactory() {
 	}
 
-	public SmartCardLibraries createSmartCardLibraries() {
-		return new SmartCardLibraries();
-	}
-
 	public SmartCardLibrary createSmartCardLibrary() {
 		return new SmartCardLibrary();
 	}

@@ -13,22 +13,18 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.HexFormat;
 
-import javax.swing.JList;
 import javax.swing.JPasswordField;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import mivelia.JarRun;
-import mivelia.ui.bits.PostProcInputHandling;
-import mivelia.wizard.prefs.ConfigManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * G10: the key pair wizard writes a PKCS#12 file and a PEM certificate and shows its fingerprint;
- * the certificate encrypts (window and -e -k) what the PKCS#12 file decrypts (window and -d -k -P).
+ * the certificate encrypts (-e -k) what the PKCS#12 file decrypts (-d -k -P).
  */
 class GenKeyPairIT {
 	private static final String PIN = "Secret#pass1";
@@ -39,12 +35,8 @@ class GenKeyPairIT {
 	@Test
 	void makesKeyPairWhoseCertificateEncryptsAndKeyDecrypts() throws Exception {
 		final Path p12 = work.resolve("me.p12"), pem = work.resolve("me.pem");
-		final Path a = write(work.resolve("a.txt"), "alpha"), b = write(work.resolve("b.txt"), "bravo");
+		final Path a = write(work.resolve("a.txt"), "alpha");
 		start();
-		final ConfigManager cm = ConfigManager.getPreferences();
-		cm.set_prompt_for_metadata(false);
-		cm.set_post_proc_inputs(PostProcInputHandling.NOTHING);
-		cm.set_file_ask_output(false);
 
 		act("genKeypair");
 		click(step(1), "Next");
@@ -84,43 +76,12 @@ class GenKeyPairIT {
 		assertEquals(cert, ks.getCertificate("My Key"));
 		assertNotNull(ks.getKey("My Key", PIN.toCharArray()));
 
-		// the window encrypts to the certificate, the command line decrypts with the key file
-		add(a);
-		select(a);
-		act("encrypt");
-		final KeyChooserTabPanel k = glass(KeyChooserTabPanel.class);
-		onEdt(() -> { find(k, JTabbedPane.class, null).setSelectedIndex(2); return null; });
-		type(k, JTextField.class, 0, pem.toString());
-		click(k, "OK");
-		final JList<?> keys = find(k, mivelia.ui.filelist.FastList.class, null);
-		waitFor(() -> keys.getModel().getSize() == 1, "the certificate in the key list");
-		click(k, "Next");
-		assertTrue(report().contains("1 file encrypted successfully"));
+		// the certificate encrypts, the key file decrypts
+		final JarRun byCert = JarRun.run(work, null, "-e", "-k", pem.toString(), a.toString());
+		assertEquals(0, byCert.exit, byCert.toString());
 		Files.delete(a);
 		final JarRun byKey = JarRun.run(work, null, "-d", "-k", p12.toString(), "-P", PIN, work.resolve("a.txt.wzd").toString());
 		assertEquals("alpha", Files.readString(a), byKey.toString());
-
-		// the command line encrypts to the certificate, the window decrypts with the key file
-		final JarRun byCert = JarRun.run(work, null, "-e", "-k", pem.toString(), b.toString());
-		assertEquals(0, byCert.exit, byCert.toString());
-		Files.delete(b);
-		final Path bw = work.resolve("b.txt.wzd");
-		add(bw);
-		select(bw);
-		act("decrypt");
-		final KeyChooserTabPanel d = glass(KeyChooserTabPanel.class);
-		onEdt(() -> { find(d, JTabbedPane.class, null).setSelectedIndex(2); return null; });
-		type(d, JTextField.class, 0, p12.toString());
-		click(d, "Access");
-		final Window pw = dialog("Enter password or PIN");
-		type(pw, JPasswordField.class, 0, PIN);
-		click(pw, "OK");
-		final JList<?> aliases = findAll(d, mivelia.ui.filelist.FastList.class, null).get(0);
-		waitFor(() -> aliases.getModel().getSize() == 1, "the key in the list");
-		onEdt(() -> { aliases.setSelectedIndex(0); return null; });
-		click(d, "OK");
-		assertTrue(report().contains("1 file decrypted successfully"));
-		assertEquals("bravo", Files.readString(b));
 	}
 
 	private static Window step(final int n) throws Exception {

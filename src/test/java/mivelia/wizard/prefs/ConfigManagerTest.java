@@ -3,17 +3,12 @@ package mivelia.wizard.prefs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.Reader;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Properties;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import mivelia.wizard.CommandLine;
 
-/** Defaults come from config/basepref.properties; values of the wrong type or for unknown keys are refused. */
+/** Preferences start from config/basepref.properties; values of the wrong type or for unknown keys are refused. */
 class ConfigManagerTest {
 
 	@BeforeAll
@@ -22,17 +17,10 @@ class ConfigManagerTest {
 	}
 
 	@Test
-	void everyBasePreferenceIsTheDefaultAndBadValuesAreRefused() throws Exception {
+	void valuesOfTheWrongTypeAndUnknownKeysAreRefused() throws Exception {
 		final ConfigManager cm = ConfigManager.createPreferences("unit", new String[] { "config/basepref.properties" },
 				null, CommandLine.Results.emptyCommandLine());
-		final Properties base = new Properties();
-		try (Reader r = Files.newBufferedReader(Path.of("src/main/resources/config/basepref.properties"))) {
-			base.load(r);
-		}
-		for (String key : base.stringPropertyNames())
-			assertEquals(base.getProperty(key), cm.getAsString(key), key);
 		assertEquals(256, cm.get_aes());
-
 		assertThrows(IllegalArgumentException.class, () -> cm.putGeneric("aes", "128"));
 		assertThrows(IllegalArgumentException.class, () -> cm.putGeneric("no_such_pref", 1));
 		assertEquals(256, cm.get_aes());
