@@ -897,8 +897,8 @@ public class CommandLineMode {
 			boolean die = false;
 			PrintWriter pw = g_randper_output.writer;
 			EWFile[] efi = new EWFile[1];
-			// One slot longer than the shared passphrases. The last slot is overwritten with each
-			// file's own random password, so every file gets the common passphrases plus its own.
+			// One slot longer than the shared passphrases. Each file's transformer stretches with its
+			// own salts, so every file gets fresh copies of the common passphrases plus its own.
 			Pass[] passv = Arrays.copyOf(g_passphrases, g_passphrases.length+1);
 			for (EWFile ewf : fv) {
 				efi[0] = ewf;
@@ -910,6 +910,9 @@ public class CommandLineMode {
 					die = true;
 					InformInquire.informErrorText("Password file", "Error writing to --randper file '%s'", g_randper_output.pathname);
 					break;
+				}
+				for (int i = 0; i < g_passphrases.length; i++) {
+					passv[i] = Pass.mkpass(g_passphrases[i].asString());
 				}
 				passv[passv.length-1] = pass;
 				if (!doEncryptTransform(efi, passv)) {
@@ -945,8 +948,6 @@ public class CommandLineMode {
 		if (passv != null) {
 			Hut8.Hut4.StretchBundle sclone = wrt.getStretchBundle();
 			for (Pass p : passv) {
-				// Passes reused across the per-file --randper calls are already stretching and are
-				// not restarted.
 				if (!p.hasStartedStretching()) {
 					p.startStretching(sclone);
 				}

@@ -81,13 +81,16 @@ class CommandLineModeIT extends JarCase {
 	void randomPassphrasePerFileDecryptsEachFile() throws Exception {
 		file("g1.txt", "golf-1");
 		file("g2.txt", "golf-2");
-		ok(null, "-e", "-g", "pw.txt", "g1.txt", "g2.txt");
+		// every file gets the common -p passphrase as well as its own random one
+		ok(null, "-e", "-g", "pw.txt", "-p", "common", "g1.txt", "g2.txt");
 		final List<String> lines = Files.readAllLines(work.resolve("pw.txt"));
 		assertEquals(2, lines.size(), lines::toString);
 		for (String line : lines) {
 			final String[] pw = line.split("\t");
 			ok(null, "-d", "-p", pw[0], "-t", pw[1] + ".out", pw[1] + ".wzd");
 			assertEquals(read(pw[1]), read(pw[1] + ".out"));
+			ok(null, "-d", "-p", "common", "-t", pw[1] + ".c", pw[1] + ".wzd");
+			assertEquals(read(pw[1]), read(pw[1] + ".c"));
 		}
 	}
 
