@@ -1597,10 +1597,10 @@ public final class WzdTransformer {
 						
 						switch (queryExistenceOverwrite("from archive "+ipath.getFileName().toString(), entryPath)) {
 							case ERRORHARD:
-							case ERRORSOFT:
 								stat = LocalStatus.ERRORHARD;
 								localstat = LocalStatus.UNKNOWN;
 								break entries;
+							case ERRORSOFT:
 							case UNKNOWN:
 								if (type == 8) {
 									localstat = LocalStatus.OKAY;

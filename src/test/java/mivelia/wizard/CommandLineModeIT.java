@@ -112,6 +112,8 @@ class CommandLineModeIT extends JarCase {
 		ok(null, "-abk", "-p", "s", "top.txt", "tree");
 		assertTrue(Files.exists(work.resolve("bk.wza")));
 		ok(null, "-xex", "-p", "s", "bk.wza");
+		// again over the folders now there, overwriting the files
+		ok(null, "-xex", "-o", "-p", "s", "bk.wza");
 		assertEquals("top", read("ex/top.txt"));
 		assertEquals("one", read("ex/tree/t1.txt"));
 		assertEquals("two", read("ex/tree/sub/deep/t2.txt"));
