@@ -254,10 +254,13 @@ public class CommandLineMode {
 
 		// Only the "excl" argument erases without transforming. Any other argument continues on
 		// and sets the secureErase option of the transform. Failed files are ignored here, because
-		// the consumer does nothing.
+		// the consumer does nothing; any failure exits with SECDELETE.
 		if (cliFlags.seen("secure-delete"))
 			if (cliFlags.argFor("secure-delete").equals("excl")) {
-				return doSecDelete(fv, io.writer(), g_crypto, g_crypto, (byle) -> {;}, talking_p);
+				if (!doSecDelete(fv, io.writer(), g_crypto, g_crypto, (byle) -> {;}, talking_p)) {
+					EncryptionWizard.exit(EncryptionWizard.EXIT.SECDELETE);
+				}
+				return true;
 			}
 
 		WzdTransformer.Mode mode = null;

@@ -105,6 +105,9 @@ class CommandLineToolsIT extends JarCase {
 		final byte[] left = Files.readAllBytes(work.resolve("s.link"));
 		assertEquals(13, left.length);
 		assertNotEquals("sierra-secret", new String(left, java.nio.charset.StandardCharsets.ISO_8859_1));
+		// a folder cannot be erased: the exit code is EXIT.SECDELETE
+		Files.createDirectories(work.resolve("folder"));
+		assertEquals(7, JarRun.run(work, null, "--secure-delete=excl", "folder").exit);
 	}
 
 	@Test
