@@ -710,7 +710,10 @@ public final class GuiMode {
 	}
 
 	Boolean doArchive() {
-		final List<EWFile> files = working();
+		final List<EWFile> chosen = working();
+		// a chosen folder brings the entries the list holds under it
+		final List<EWFile> files = model.stream().filter(f -> chosen.stream()
+				.anyMatch(c -> f.getFullPath().startsWith(c.getFullPath()))).collect(Collectors.toList());
 		if (files.isEmpty()) {
 			return null;
 		}

@@ -31,6 +31,7 @@ class GuiArchiveIT {
 		new java.util.Random(1).nextBytes(big);
 		Files.write(work.resolve("in/big.bin"), big);
 		start(work.resolve("in").toString());
+		select(work.resolve("in")); // the folder alone brings the files listed under it
 		act("archive");
 		final ArchivePanel ap = glass(ArchivePanel.class);
 		final Path wza = work.resolve("all.wza");
