@@ -51,6 +51,8 @@ class GuiDecryptIT {
 		k = glass(KeyChooserTabPanel.class);
 		final KeyChooserTabPanel k2 = k;
 		onEdt(() -> { find(k2, JTabbedPane.class, null).setSelectedIndex(2); return null; });
+		// past the Passphrase tab, the main window's menu (and its one-letter shortcuts) stays off
+		assertFalse(onEdt(() -> GuiMode.getPrimaryFrame().getJMenuBar().isShowing()));
 		final KeyStorePanel ks = find(k, KeyStorePanel.class, null);
 		type(ks, JTextField.class, 0, p12.toString());
 		click(ks, "Access");

@@ -99,8 +99,10 @@ public class GlassPanel extends ModalPanel {
                     _recentFocusOwner = recentFocusOwner;
 
                 // Hiding the layered pane keeps clicks and keys from reaching the components
-                // underneath while the overlay is up.
-                rp.getLayeredPane().setVisible(false);
+                // underneath while the overlay is up; a GlassPanel nested inside the overlay
+                // leaves it alone.
+                if (rp.getGlassPane() == this)
+                    rp.getLayeredPane().setVisible(false);
                 requestFocusInWindow();
             }
         }
@@ -120,7 +122,8 @@ public class GlassPanel extends ModalPanel {
 
                 // reset focus
                 if (rp != null && (this.isVisible() != wasVis)) {
-                    rp.getLayeredPane().setVisible(true);
+                    if (rp.getGlassPane() == this)
+                        rp.getLayeredPane().setVisible(true);
 
                     if (_recentFocusOwner != null)
                         _recentFocusOwner.requestFocusInWindow();
@@ -135,7 +138,8 @@ public class GlassPanel extends ModalPanel {
                 super.setVisible(false);
                 // reset the focus
                 if (rp != null && (this.isVisible() != wasVis)) {
-                    rp.getLayeredPane().setVisible(true);
+                    if (rp.getGlassPane() == this)
+                        rp.getLayeredPane().setVisible(true);
 
                     if (_recentFocusOwner != null)
                         _recentFocusOwner.requestFocusInWindow();
