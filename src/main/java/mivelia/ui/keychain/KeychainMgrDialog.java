@@ -1504,7 +1504,7 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
       case PASSPHRASE: {
         bw.write(indent);
         bw.write("<passphrase>");
-        bw.write(((KeychainPassphrase)cNode).getPassphrase());
+        bw.write(escapeXml(((KeychainPassphrase)cNode).getPassphrase()));
         bw.write("</passphrase>\n");
       }
         break;

@@ -171,15 +171,17 @@ public class WizardXmlHandler extends DefaultHandler {
 			// node is a username or passphrase.
 			KeychainNodeObject obj = (KeychainNodeObject) objectStack.peekFirst().getUserObject();
 
-			// A parser may split one text run over several calls; each call replaces the stored
-			// value rather than appending to it.
+			// A parser may split one text run over several calls (at entity references, for
+			// instance), so each call appends to the stored value.
 			if( obj.getNodeType() == KeychainNodeObject.NodeType.USERNAME )
 			{
-				((KeychainUsername)obj).setUsername( new String( ch, start, length ) );
+				String was = ((KeychainUsername)obj).getUsername();
+				((KeychainUsername)obj).setUsername( (was == null ? "" : was) + new String( ch, start, length ) );
 			}
 			else if( obj.getNodeType() == KeychainNodeObject.NodeType.PASSPHRASE )
 			{
-				((KeychainPassphrase)obj).setPassphrase( new String( ch, start, length ) );
+				String was = ((KeychainPassphrase)obj).getPassphrase();
+				((KeychainPassphrase)obj).setPassphrase( (was == null ? "" : was) + new String( ch, start, length ) );
 			}
 	}
 

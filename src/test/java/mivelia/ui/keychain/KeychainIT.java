@@ -39,9 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
  * encrypt dialog's keychain tab, imported from the XML, and opened with its passphrase in a new start.
  */
 class KeychainIT {
-	private static final String PASS = "correct horse battery", ALICE = "alice pass phrase 1", PIN = Keys.PIN;
+	private static final String PASS = "correct horse battery", ALICE = "alice & <pass> phrase 1", PIN = Keys.PIN;
 	private static final String TREE = "Team\n Pals\n  Alice\n   Tester\n   Passphrase(a***1)\n"
-			+ " Shop (https://shop.example)\n  carol\n Corp\n  pc1\n   bob\n   carol\n";
+			+ " Shop (https://shop.example)\n  carol\n Corp\n  pc1\n   bob&co\n   carol\n";
 
 	@TempDir
 	Path work;
@@ -75,7 +75,7 @@ class KeychainIT {
 		waitFor(() -> dump(t).contains("Tester"), "the certificate added");
 		addEntry(d, t, "Add Network Account", "Network", "Corp");
 		addEntry(d, t, "Add Computer Account", "Computer", "pc1", "Corp");
-		addEntry(d, t, "Add Username", "Username", "bob", "Corp", "pc1");
+		addEntry(d, t, "Add Username", "Username", "bob&co", "Corp", "pc1");
 		pick(t);
 		menu(d, "Add Website Account");
 		final Window site = dialog("Enter Information");
@@ -93,7 +93,7 @@ class KeychainIT {
 		pick(t);
 		menu(d, "Find");
 		input("Find", "BOB");
-		waitFor(() -> String.valueOf(t.getSelectionPath()).equals("[Team, Corp, pc1, bob]"), "bob found");
+		waitFor(() -> String.valueOf(t.getSelectionPath()).equals("[Team, Corp, pc1, bob&co]"), "bob found");
 		pick(t, "Shop", "carol");
 		key(t, "copy");
 		pick(t, "Corp", "pc1");
@@ -102,9 +102,9 @@ class KeychainIT {
 		key(t, "cut");
 		pick(t, "Shop");
 		key(t, "paste");
-		waitFor(() -> dump(t).contains("Shop (https://shop.example)\n  carol\n  bob\n"), "bob moved to Shop: " + dump(t));
+		waitFor(() -> dump(t).contains("Shop (https://shop.example)\n  carol\n  bob&co\n"), "bob moved to Shop: " + dump(t));
 		drag(t, new String[] { "Shop", "bob" }, new String[] { "Corp", "pc1" });
-		waitFor(() -> dump(t).contains("  pc1\n   carol\n   bob\n"), "bob dragged back to pc1: " + dump(t));
+		waitFor(() -> dump(t).contains("  pc1\n   carol\n   bob&co\n"), "bob dragged back to pc1: " + dump(t));
 		menu(d, "Alphabetical");
 		waitFor(() -> dump(t).startsWith("Team\n Corp\n"), "sorted by name: " + dump(t));
 		menu(d, "Type");
@@ -123,7 +123,7 @@ class KeychainIT {
 		choose("Save", xml);
 		waitFor(() -> Files.exists(xml), "the keychain exported");
 		final String exported = Files.readString(xml);
-		assertTrue(exported.contains("<passphrase>" + ALICE + "</passphrase>")
+		assertTrue(exported.contains("<passphrase>alice &amp; &lt;pass&gt; phrase 1</passphrase>")
 				&& exported.contains("<website name=\"Shop\" url=\"https://shop.example\">"), exported);
 
 		// the encrypt dialog's keychain tab encrypts to Alice's passphrase and certificate
