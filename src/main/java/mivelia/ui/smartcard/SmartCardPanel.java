@@ -312,8 +312,9 @@ public class SmartCardPanel extends JPanel implements CallbackHandler	{
 						}	else {
 							// With waitSeconds 10 the card is polled 11 times, at ticks 10 down to
 							// 0, with the timeout on the 11th failing check, about 10 seconds
-							// after the first run.
-							if (--tickCount < 0) {
+							// after the first run.  A check whose polling the PIN prompt stopped
+							// (see handle) ends here, the PIN having been refused or cancelled.
+							if (--tickCount < 0 || checkTask != this) {
 								LOGGER.debug ("Timeout after {}", waitSeconds);
 								flags.set_access_check_active (Boolean.FALSE);
 								cancel();

@@ -479,8 +479,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
 	}
 
 	/**
-	 * Every command closes the panel with result OK, including "access check finished", unknown
-	 * commands, and keychain selections that only showed an error. Callers must check which of
+	 * Every command but "access check finished" closes the panel with result OK, including unknown
+	 * commands and keychain selections that only showed an error. Callers must check which of
 	 * passwords, key pairs or provider was actually filled.
 	 */
 	private void decryptActionPerformed(ActionEvent e) {
@@ -496,8 +496,8 @@ public class KeyChooserTabPanel extends GlassPanel implements ActionListener {
 			_passwords.add(decryptPass);
 			break;
 
-		case "access check finished":	// smartcard/CAC
-			break;
+		case "access check finished":	// smartcard/CAC: the panel stays up to pick a certificate
+			return;
 
 		case "certificate selected":	// smartcard/CAC
 			SmartCardPanel smartCardPanel = (SmartCardPanel)srcObj;

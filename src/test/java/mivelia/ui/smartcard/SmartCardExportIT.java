@@ -26,6 +26,8 @@ class SmartCardExportIT {
 		start();
 		act("exportCAC");
 		final Container d = (Container) dialog("Select a CAC/PIV Certificate");
+		Card.pin("9999"); // refused, after which the card can be accessed again
+		click(d, "Access Card");
 		Card.pin(Card.PIN);
 		Card.chooseAlias(d);
 		click(d, "Export");

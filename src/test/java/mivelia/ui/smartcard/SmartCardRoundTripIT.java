@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Provider;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
 
 import mivelia.bean.SmartCardAlias;
@@ -51,7 +52,11 @@ class SmartCardRoundTripIT {
 		select(wzd);
 		act("decrypt");
 		final SmartCardPanel dec = cardTab();
+		final AbstractButton access = find(dec, AbstractButton.class, "Access Card");
 		click(dec, "Access Card");
+		click(dec, "Access Card"); // a second check in the same dialog, once the first has finished
+		onEdt(() -> null);
+		waitFor(() -> access.isEnabled() && textOf(access).equals("Access Card"), "the second check to finish");
 		Card.chooseAlias(dec);
 		final Provider listed = onEdt(() -> ((SmartCardAlias) Card.list(dec).getSelectedValue()).getProvider().getProvider());
 		click(dec, "OK");
