@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * G12 (with G2, G4): encrypt to the card's certificate from the Smart Card tab and decrypt with
- * the card's key; a wrong PIN lists nothing.
+ * the card's key; a wrong PIN lists nothing, and the card can be accessed again in the same dialog.
  */
 class SmartCardRoundTripIT {
 	@TempDir
@@ -31,15 +31,12 @@ class SmartCardRoundTripIT {
 		start(a.toString());
 
 		act("encrypt");
-		SmartCardPanel sc = cardTab();
-		click(sc, "Access Card");
-		Card.pin("9999");
-		Thread.sleep(2000);
-		assertEquals(0, onEdt(() -> Card.list(sc).getModel().getSize()), "a wrong PIN lists no certificate");
-		click(glass(KeyChooserTabPanel.class), "Cancel");
-
-		act("encrypt");
 		final SmartCardPanel enc = cardTab();
+		final AbstractButton encAccess = find(enc, AbstractButton.class, "Access Card");
+		click(enc, "Access Card");
+		Card.pin("9999");
+		waitFor(() -> encAccess.isEnabled() && textOf(encAccess).equals("Access Card"), "the refused check to end");
+		assertEquals(0, onEdt(() -> Card.list(enc).getModel().getSize()), "a wrong PIN lists no certificate");
 		click(enc, "Access Card");
 		Card.pin(Card.PIN);
 		Card.chooseAlias(enc);
