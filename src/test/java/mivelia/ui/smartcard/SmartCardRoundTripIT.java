@@ -51,6 +51,7 @@ class SmartCardRoundTripIT {
 		final SmartCardPanel dec = cardTab();
 		final AbstractButton access = find(dec, AbstractButton.class, "Access Card");
 		click(dec, "Access Card");
+		onEdt(() -> null); // the first check has started, and its button is off until it ends
 		click(dec, "Access Card"); // a second check in the same dialog, once the first has finished
 		onEdt(() -> null);
 		waitFor(() -> access.isEnabled() && textOf(access).equals("Access Card"), "the second check to finish");
