@@ -179,10 +179,10 @@ public final class Constants {
         final String pre_ = '<'+ pre +'>'+ msg + "{%d} ";
         return new PrintStream(out, true) {
             private String pre(){
-                // frame + 1 also skips this pre() helper. makePrefixed passes 2, which walks past
+                // frame 0 is this pre() helper. makePrefixed passes 2, which walks past
                 // pre() and the overridden println/format, landing on the code that called println
                 // or format on this stream.
-                int line = Constants.callerStackElement(frame + 1).getLineNumber();
+                int line = Constants.callerStackElement(frame).getLineNumber();
                 return String.format(pre_, line);
             }
             @Override
