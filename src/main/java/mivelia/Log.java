@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -211,6 +212,7 @@ public final class Log {
             __append = baseFileAppender.isAppend();
         final Path guardfn; try {
             guardfn = SysUtils.getUserBaseDir().resolve(filename);
+            filename = guardfn.toString();
             // The guard holds the resolved name as given, with %N still in it, so repeating the
             // same pattern returns CANCEL even though each use would get a new number.
             if (!loggingFilenames.add(guardfn.toString())) {
@@ -665,7 +667,7 @@ public final class Log {
                 // since the event is displayed later from the model.
                 _event.prepareForDeferredProcessing();
                 _event.getCallerData();
-                modelVector.addElement(_event);
+                SwingUtilities.invokeLater(() -> modelVector.addElement(_event));
             }
         };
         vectormanij.setContext(logFactoryContext);
