@@ -895,23 +895,24 @@ public abstract class Hut8
     private Suspension(final boolean set_active, final Hut8 map_to)
     {
       hut8 = Objects.requireNonNull(map_to, "null suspension parameter!");
-      final int current_value = SUSPENDED_COUNT.incrementAndGet();
-
-      if (set_active)
+      final int current_value;
+      synchronized (WP_LOCK)
       {
-        // entering the provider not only adds a transaction but also
-        // pulls the provider we were given into position to support
-        // it.
-        if (current_value == 1)
+        current_value = SUSPENDED_COUNT.incrementAndGet();
+
+        if (set_active)
         {
-          synchronized (WP_LOCK)
+          // entering the provider not only adds a transaction but also
+          // pulls the provider we were given into position to support
+          // it.
+          if (current_value == 1)
           {
             LOGGER.debug("Provider (0x{}) suspending {} services", Integer.toHexString(Hut8.this.hashCode()), Hut8.this.getName());
             Security.removeProvider(Hut8.this._JCEprovider.getName());
             WP_ACTIVE = map_to;
           }
+          active = true;
         }
-        active = true;
       }
       LOGGER.debug("SuPC now at {}", current_value);
     }
@@ -921,13 +922,14 @@ public abstract class Hut8
     @Override
     public void close() throws SuspensionCloseException
     {
-      final int current_value = SUSPENDED_COUNT.decrementAndGet();
-
-      if (active)
+      final int current_value;
+      synchronized (WP_LOCK)
       {
-        if (current_value == 0)
+        current_value = SUSPENDED_COUNT.decrementAndGet();
+
+        if (active)
         {
-          synchronized (WP_LOCK)
+          if (current_value == 0)
           {
             LOGGER.debug("Provider (0x{}) restoring {} services", Integer.toHexString(Hut8.this.hashCode()), Hut8.this.getName());
             try
@@ -935,8 +937,8 @@ public abstract class Hut8
             catch (GeneralSecurityException e)
             { throw new SuspensionCloseException(e); }
           }
+          active = false;
         }
-        active = false;
       }
       LOGGER.debug("SuPC now at {}", current_value);
     }
