@@ -424,10 +424,14 @@ public enum MessageDigestAlgorithm {
 				// restart at the first expanded name so it gets processed too
 				it = names.listIterator(resume);
 			} else {
-				alg = alg.toUpperCase(Locale.ENGLISH);
+				MessageDigestAlgorithm mda = knownHashOption(alg);
+				if (mda == null) {
+					mda = knownAlgorithm(alg);
+				}
+				alg = mda != null ? mda.algorithm : alg.toUpperCase(Locale.ENGLISH);
 				it.set(alg); // rewrite the name in place
 				// An unknown name adds null, keeping positions aligned with names.
-				mdas.add(knownAlgorithm(alg));
+				mdas.add(mda);
 			}
 		}
 		return mdas;
