@@ -189,8 +189,12 @@ class BlockOutputStream extends FilterOutputStream {
 			return;
 		}
 		// Always written, even when 0, so a reader sees a final short block or the empty end
-		// marker. If nothing was ever written, no header precedes it, so BlockInputStream would
-		// take this 0 as the block size.
+		// marker. If nothing was ever written, the header is written first so BlockInputStream
+		// does not take this 0 as the block size.
+		if (!initialBlockSizeWritten) {
+			dataWriter.writeShort(out, blockSize);
+			initialBlockSizeWritten = true;
+		}
 		dataWriter.writeShort(out, blockPos);
 		if (blockPos > 0) {
 			out.write(blockBuf, 0, blockPos);
