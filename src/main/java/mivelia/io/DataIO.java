@@ -43,7 +43,7 @@ public class DataIO
     {
 	// Example: msw 1 and lsw 2 give 0x00010002.
 	int msi = msw;
-	int lsi = lsw;
+	int lsi = lsw & 0xFFFF;
 	return (msi << 16) | lsi;
     }
 
