@@ -286,7 +286,7 @@ public class Diag
 
 	if (p.rawvalue == null)
 	{
-	    byte[] a = new byte[p.length];
+	    byte[] a = new byte[p.length & 0xFFFF];
 	    _ew.readFully(a);
 	    p.what = byte[].class;
 	    p.rawvalue = a;
@@ -315,6 +315,8 @@ public class Diag
 	do
 	{
 	    int s = _ew.skipBytes(size);
+	    if (s <= 0)
+		break;
 	    size -= s;
 	}
 	while (size > 0);
