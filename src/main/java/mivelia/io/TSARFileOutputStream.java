@@ -281,6 +281,8 @@ contents of the temporary file might still be found here:
             if (FileUtils.rename_seriously(me,dest)) {
                 LOG.trace("moved {} -> {}", me, dest);
                 this.state = CLOSE_DONE;
+            } else {
+                throw new IOException("Rename of holding file to destination did not succeed.");
             }
 
         } catch (Throwable t) {
