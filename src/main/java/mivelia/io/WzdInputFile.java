@@ -308,7 +308,7 @@ public class WzdInputFile implements WzdFile {
 		Cipher ciphaes = null;
 		// setup a cipher to decrypt the aes file key
 		if (key instanceof PrivateKey) {
-			LOG.debug("Using PrivateKey unwrap cipher with key {}", key);
+			LOG.debug("Using PrivateKey unwrap cipher");
 			ciphaes = _ciphers.UNWRAPKEY(key_alg, key);
 		}
 		else if (key instanceof SecretKey) {
