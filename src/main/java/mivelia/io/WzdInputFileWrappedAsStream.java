@@ -57,8 +57,10 @@ class WzdInputFileWrappedAsStream extends WzdInputStream {
 
     @Override
     public boolean verifyAndClose() throws WzdException {
-        if (!infile.isVerifiable())
+        if (!infile.isVerifiable()) {
+            try { close(); } catch (IOException e1) {}
             return true;
+        }
          
         boolean ok = infile.isVerified();
         try { close(); } catch (IOException e1) {}
