@@ -158,7 +158,14 @@ public class WzdInputStreamV3 extends WzdInputStream {
                     // of -1 ends the list.
                     long skipcnt = dr.readShort( wis._baseStream);
                     while (skipcnt > 0) {
-                        skipcnt -= wis._baseStream.skip( skipcnt);
+                        long skipped = wis._baseStream.skip( skipcnt);
+                        if (skipped <= 0) {
+                            if (-1 == wis._baseStream.read()) {
+                                throw new EOFException( "Key list ends inside an entry.");
+                            }
+                            skipped = 1;
+                        }
+                        skipcnt -= skipped;
                     }
                 }
                 if (wis._version[0] != 3) {
