@@ -513,6 +513,9 @@ public class WzdOutputFile implements WzdFile {
             closeFile();
 
             // state end-of-stream to decipher
+            if (_fileMetaData == null) {
+                _fileMetaData = new HashMap<>();
+            }
             _fileMetaData.clear();
             // EOF-Record=true
             // File-Count=N
@@ -531,6 +534,7 @@ public class WzdOutputFile implements WzdFile {
                 _payloadStream.close();
             } catch (IOException ignore) {
                 LOG.warn("Error closing the payload", ignore);
+                throw ignore;
             }
 
             // save plain-text verification hash, via underlying stream
