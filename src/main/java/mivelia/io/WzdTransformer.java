@@ -431,7 +431,7 @@ public final class WzdTransformer {
 	/** Checks the output destinations and opens their streams ahead of the transform. */
 	public synchronized void prepareDestinations() {
 		try {
-			failed = prepareDestinationsAux();
+			if (failed == FAIL_NONE) failed = prepareDestinationsAux();
 		} catch (Throwable t) {
 			LOG.error("prepareDestinations setting failure flag and continuing to unwind from:", t);
 			failed = FAIL_UNEXPECTED;
@@ -551,7 +551,7 @@ public final class WzdTransformer {
 
 					if (mat.find()) newnum = mat.group(1);
 					
-					refnum = "320" + refnum;
+					refnum = "320." + refnum;
 				}
 
 				List<String> split = FileUtils.splitSeparator(out);
@@ -666,7 +666,7 @@ public final class WzdTransformer {
 					}
 					
 					outputStats[i] = prepCheckPotentialOutput(dest, inbn[i], soyl, i);
-					if (!outputStats[i].okay()) return FAIL_OUTCHECK;
+					if (!outputStats[i].okay() && outputStats[i] != LocalStatus.CANCEL) return FAIL_OUTCHECK;
 
 					outputs[i] = dest;
 					LOG.trace("{} entry {} encrypting <<{}>> to <<{}>>", init, i, ival, dest);
@@ -698,7 +698,7 @@ public final class WzdTransformer {
 					}
 					
 					outputStats[i] = prepCheckPotentialOutput(dest, inbn[i], soyl, i);
-					if (!outputStats[i].okay()) return FAIL_OUTCHECK;
+					if (!outputStats[i].okay() && outputStats[i] != LocalStatus.CANCEL) return FAIL_OUTCHECK;
 					
 					outputs[i] = dest;
 					LOG.trace("{} entry {} decrypting <<{}>> to <<{}>>", init, i, ipath, dest);
@@ -951,11 +951,8 @@ public final class WzdTransformer {
 					}
 				}
 				
-				if (options.deleteInput && stat.okay()) {
-					eraseFile(ipath);
-				}
-				
 			} catch (TSARException e) {
+				stat = LocalStatus.ERRORHARD;
 				logError(e.getCause(), "Error encrypting '%s':  %s", ipath, e.getMessage());
 				handler.permWarning(ERROR_REMOVE_ON_EXIT);
 				
@@ -982,6 +979,9 @@ public final class WzdTransformer {
 				
 				if (stat.okay()) {
 					LOG.info("Encrypted {} to {}", actfile.getStoredName(), output);
+					if (options.deleteInput) {
+						eraseFile(ipath);
+					}
 					fire("file_transformed", actfile, output);
 				} else {
 					fire("file_failed", ipath);
@@ -1098,6 +1098,7 @@ public final class WzdTransformer {
 			}
 			
 		} catch (TSARException e) {
+			stat = LocalStatus.ERRORHARD;
 			logError(e.getCause(), "Error archiving '%s':  %s", output, e.getMessage());
 			handler.permWarning(ERROR_REMOVE_ON_EXIT);
 		} catch (IOException ioe) {
@@ -1413,12 +1414,14 @@ public final class WzdTransformer {
 					try {
 						outs.close();
 					} catch (TSARException tsare) {
+						stat = LocalStatus.ERRORHARD;
 						logError(tsare.getCause(), "Error decrypting '%s':  %s", ipath, tsare.getMessage());
 						handler.permWarning(ERROR_REMOVE_ON_EXIT);
 					} catch (IOException ioe) {
+						// The holding file's close and rename failures arrive here wrapped in a
+						// plain IOException; the file fails and its input is not deleted.
+						stat = LocalStatus.ERRORHARD;
 						logWarning("Problem while closing '%s', details follow:  %s", outpath, ioe.getMessage());
-						// A close problem skips deleting the input, but stat stays OKAY, so the
-						// file is still reported as transformed.
 						continue;
 					}
 					
