@@ -202,9 +202,12 @@ public class FilePanel extends OptionPanel {
 				// set the embedded filename as default
 				final String existing = fileName.getText();
 				if ((existing != null) && !existing.isEmpty()) {
-					// A name already typed is preselected in the chooser, resolved against the
-					// base directory.
-					final File sel = new File(basePathAsFile, existing);
+					// A name already typed is preselected in the chooser; a relative one is
+					// resolved against the base directory.
+					File sel = new File(existing);
+					if (!sel.isAbsolute()) {
+						sel = new File(basePathAsFile, existing);
+					}
 					chooser.setSelectedFile(sel);
 				}
 
