@@ -343,7 +343,7 @@ public class OptionPanel extends GlassPanel implements ActionListener {
      */
     public void setContent(JComponent content) {
         // remove old
-        this.content.remove(0);
+        this.content.removeAll();
         //
         if (content == null)
             this.content.setVisible(false);
@@ -407,6 +407,7 @@ public class OptionPanel extends GlassPanel implements ActionListener {
             }//for
             UIU.constrainSizeToPreferred(this.buttons,
                     2);
+            this.buttons.setVisible(true);
         }//
     }//setButtons
 
