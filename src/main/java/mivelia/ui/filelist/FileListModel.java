@@ -218,6 +218,10 @@ public class FileListModel extends AbstractListModel<EWFile> implements List<EWF
 	 */
 	protected EWFile doSet(final int index, final EWFile file) {
 		return onEDT( () -> {
+			if (this.storageLookup.contains(file) && !file.equals(this.storage.get(index))) {
+				LOGGER.error("requested set of a file already in the list model at index {}", index);
+				return null;
+			}
 			final EWFile oldFile = this.storage.set(index, file);
 			// Equal files leave the lookup set, type counts and total size unchanged. The new
 			// instance still replaces the stored one, but no event fires.
@@ -475,8 +479,14 @@ public class FileListModel extends AbstractListModel<EWFile> implements List<EWF
 					// The insert position advances only when a file is actually added, so
 					// duplicates, whether already in the model or repeated within c, leave no
 					// gaps. The fired range then covers exactly the inserted files.
-					if (addDataOnly(end, file)) {
-						end++;
+					try {
+						if (addDataOnly(end, file)) {
+							end++;
+						}
+					} catch (final IndexOutOfBoundsException ex) {
+						LOGGER.error("requested addAll to list model at invalid index {}", end);
+						this.storageLookup.remove(file);
+						throw ex;
 					}
 				}
 				if (size() > startsize) {
@@ -577,6 +587,13 @@ public class FileListModel extends AbstractListModel<EWFile> implements List<EWF
 	 * event reporting disabled while performing and catches all
 	 */
 	public void sort() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			onEDT( () -> {
+				sort();
+				return null;
+			} );
+			return;
+		}
 		if (isEmpty()) {
 			return;
 		}
