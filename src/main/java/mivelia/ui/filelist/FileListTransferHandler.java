@@ -335,6 +335,7 @@ public class FileListTransferHandler
             return ( false);
         }
 
+        clearPerXferDataMembers();
         Transferable tf = info.getTransferable();
 
         boolean result = true;
