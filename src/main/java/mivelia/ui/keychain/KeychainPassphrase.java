@@ -31,10 +31,10 @@ public class KeychainPassphrase implements KeychainNodeObject
 			{
 			StringBuffer str = new StringBuffer();
 			str.append( "Passphrase(" );
-			if ( passphrase.length() > 0 )
+			if ( passphrase != null && passphrase.length() > 0 )
 				str.append( passphrase.charAt( 0 ) );
 			str.append( "***" );
-			if ( passphrase.length() > 1 )
+			if ( passphrase != null && passphrase.length() > 1 )
 				str.append( passphrase.charAt( passphrase.length() - 1 ) );
 			str.append(")");
 			return str.toString();
