@@ -165,6 +165,7 @@ public class LogDialog extends JDialog {
 					}
 				}
 				);
+			saveButton.setEnabled( _logListModel != null );
 			buts.add( saveButton );
 
 		add( buttonPanel, BorderLayout.SOUTH );
