@@ -258,6 +258,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler	{
 			state = Constants.LocalStatus.CANCEL;
 			checkTask.cancel();
 			checkTask = null;
+			flags.set_access_check_active (Boolean.FALSE);
 		}
 	}
 	/**
@@ -323,6 +324,7 @@ public class SmartCardPanel extends JPanel implements CallbackHandler	{
 					}	catch (Exception e) {
 						LOGGER.warn ("Exception while checking for smart card", e);
 						flags.set_access_check_active (Boolean.FALSE);
+						cancel();
 					}
 				}
 				/** Overridden only to reset the cursor */
