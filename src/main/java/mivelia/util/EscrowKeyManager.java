@@ -176,9 +176,8 @@ public class EscrowKeyManager
      */
     public int size()
     {
-        // keys is set on every constructor path except when loadEscrowKeys throws after partial
-        // work, where it may still be null and this would throw.
-        return keys.length;
+        // keys may still be null when loading stopped early, which counts as zero keys.
+        return keys == null ? 0 : keys.length;
     }
 
     /**
