@@ -845,15 +845,17 @@ public final class FileUtils {
 			throw e;
 		}
 		Throwable deferred = null;
+		boolean touched = false;
 		try (InputStream is = from_webby.openStream();) {
 			// An existing target file is overwritten.
+			touched = true;
 			Files.copy(is, what, StandardCopyOption.REPLACE_EXISTING);
 			shitbroke = false;
 		} catch (Throwable fackt) {
 			deferred = fackt;
 			Shared.LOGGER.error("Error while storing resource:  {}", Log.d(deferred));
 		} finally {
-			if (shitbroke) {
+			if (shitbroke && touched) {
 				try {
 					Files.deleteIfExists(what);
 				} catch (Exception e) {
@@ -936,7 +938,7 @@ public final class FileUtils {
 	}
 	public static String randsiblingext(Path dir,String spec,String ext) {
 		return randsibling(dir,(str)->{
-			List<String> sv = splitSeparator(str);
+			List<String> sv = splitSeparator(str.replace("%","%%"));
 			int vl = sv.size();
 			// The extension plus %d goes before the last part, or at the end if there is no dot;
 			// for example "a.txt" with "bak" gives "a.bak%d.txt".
