@@ -470,7 +470,7 @@ public class PassGenSettings
 						// becomes two surrogate entries.
 						exclusionSet.add(ch);
 					}
-				}
+				} else exclusionSet.addAll(getDefaultExclusionList());
 			} catch ( IOException ex ) {
 				LOGGER.error("Could not open {} for reading saved password generator config:  {}", pathSettings, Log.d(ex));
 				throw new RuntimeException(ex);
