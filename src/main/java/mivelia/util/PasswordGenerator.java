@@ -205,6 +205,11 @@ public class PasswordGenerator implements ChangeListener {
 			bounds[7] = offset = allInst.size();
 		}
 		
+		if((minimumLower > 0 && bounds[1] == bounds[0]) || (minimumUpper > 0 && bounds[3] == bounds[2])
+				|| (minimumNumerals > 0 && bounds[5] == bounds[4]) || (minimumSpecial > 0 && bounds[7] == bounds[6])) {
+			throw new IllegalArgumentException("A required character set has no permitted characters!");
+		}
+		
 		allowed = new char[allInst.size()]; 
 		int idx = 0;
 		for(char c: allInst) {
@@ -520,9 +525,11 @@ public class PasswordGenerator implements ChangeListener {
 		
 		// first char counted without the non-excluded specials
 		int remaining = chars;
-		for(char c: ALL_SPECIALS) {
-			if(!excludedChars.contains(c))
-				--remaining;
+		if(allSpecials) {
+			for(char c: ALL_SPECIALS) {
+				if(!excludedChars.contains(c))
+					--remaining;
+			}
 		}
 		
 		// For example, 8 chars from 94 with 62 non-specials gives about log2(62) + 7*log2(94),
