@@ -35,11 +35,12 @@ public final class StringUtils {
     }
 
     /**
-     * Precondition: the token must be non-empty, since charAt(length-1) throws on an empty token.
+     * An empty token is never a sentence end, so it returns false without reading a character.
      * A split on "\\s+" of text with leading whitespace yields an empty first token, which reaches
      * this check.
      */
     private static boolean lastWord(String token) {
+        if (token.isEmpty()) return false;
         var lchar = token.charAt(token.length()-1);
         return switch (lchar) {
             case '.', ':', '?', '!' -> true;
@@ -182,7 +183,7 @@ public final class StringUtils {
         var wrap = new Wrap(parts, text.length(), indent, linebreak, wordbreak, maxwidth,
                 t -> {
                     // Each index where the predicate holds becomes a cut point. An index of 0
-                    // produces an empty first piece, which lastWord cannot handle.
+                    // produces an empty first piece, which lastWord treats as no sentence end.
                     int[] a = IntStream.range(0, t.length()).filter(i -> breakHere.breakHere(t,i)).toArray();
                     return new IndexedStringGroup(t, a);
                 }
@@ -267,10 +268,10 @@ public final class StringUtils {
         for (int i = 0; i < bytes.length; ++i) {
             char hi = hex.charAt(i*2);
             char lo = hex.charAt(i*2+1);
-            // The lookup table covers only '0'-'9' and 'A'-'F'. Lowercase hex digits and other
-            // characters beyond 'F' run past the table, and other unknown characters map to 0.
+            // The lookup table covers only '0'-'9' and 'A'-'F'; lowercase digits are upper-cased
+            // first. Other characters beyond 'F' run past the table, and other unknown characters map to 0.
             // Given an odd-length string, the last character is dropped.
-            bytes[i] = (byte)((HEX_TO_BIN[hi] << 4) | HEX_TO_BIN[lo] & 0x0F);
+            bytes[i] = (byte)((HEX_TO_BIN[Character.toUpperCase(hi)] << 4) | HEX_TO_BIN[Character.toUpperCase(lo)] & 0x0F);
         }
         return bytes;
     }
@@ -424,6 +425,7 @@ public final class StringUtils {
                     case "lt" -> "<";
                     case "gt" -> ">";
                     case "quot" -> "\"";
+                    case "amp" -> "&";
                     default -> {
                         var ss = s;
                         if (ss.charAt(0) == '#') {
@@ -431,6 +433,8 @@ public final class StringUtils {
                             // large for an int makes parseInt throw, and one outside the Unicode
                             // range makes Character.toChars throw.
                             ss = new String(Character.toChars(Integer.parseInt(ss.substring(1))));
+                        } else {
+                            ss = "&" + ss + ";";
                         }
                         yield ss;
                     }
