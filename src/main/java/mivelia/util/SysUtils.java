@@ -281,7 +281,7 @@ public final class SysUtils {
 		}
 		if (Constants.JAR_FILE_PATH == null) {
 			CMDLINE.add("-cp");
-			CMDLINE.add("\""+System.getProperty("java.class.path")+"\"");
+			CMDLINE.add(System.getProperty("java.class.path"));
 			CMDLINE.add(EncryptionWizard.class.getCanonicalName());
 		} else {
 			CMDLINE.add("-jar");
