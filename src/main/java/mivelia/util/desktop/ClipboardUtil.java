@@ -78,6 +78,7 @@ public class ClipboardUtil implements ClipboardOwner {
 			// The done callback runs on every cancel path: expiry, being overtaken, or
 			// lostOwnership.
 			boolean rv = super.cancel();
+			myTimer.cancel();
 			doneFn.accept(remaining);
 			return rv;
 		}
