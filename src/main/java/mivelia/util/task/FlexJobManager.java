@@ -214,9 +214,10 @@ public class FlexJobManager implements JobManager {
     }
 
     private void execute(Normal<?> task) {
-        // After shutdown starts, execute silently does nothing. Callers still get the Job, but its
-        // get() never completes unless it is timed.
+        // After shutdown starts, execute does not schedule the task. Callers still get the Job, but
+        // it is cancelled, so get() reports cancellation.
         if (isShuttingDown) {
+            task._task.cancel(false);
             return; // task remains unscheduled
         }
         executor.execute(task._task);
@@ -380,7 +381,9 @@ public class FlexJobManager implements JobManager {
     synchronized public void twoWeeksNotice(JobManager sub) {
         // Also called by subordinates after this manager has nulled its list during its own
         // shutdown.
-        subordinates.remove(sub);
+        if (subordinates != null) {
+            subordinates.remove(sub);
+        }
     }
 
     // ------------------------------------------------
@@ -515,9 +518,9 @@ public class FlexJobManager implements JobManager {
                 // Call this the /fail and swallow/ paradigm:
                 LOGGER.error(String.format(
                         "Swallowing thrown task exception (%s) and resolving as fallback", Log.d(cx)), cx);
-            } catch (InterruptedException | TimeoutException ix) {
+            } catch (InterruptedException | TimeoutException | CancellationException ix) {
                 LOGGER.error(String.format(
-                        "Swallowing task interruption/timeout (%s) and resolving as fallback", Log.d(ix)), ix);
+                        "Swallowing task interruption/timeout/cancellation (%s) and resolving as fallback", Log.d(ix)), ix);
             }
             _tasklog.trace("Job.getNT returning");
             return rv;
