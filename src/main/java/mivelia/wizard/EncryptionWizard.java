@@ -130,7 +130,7 @@ public static enum EXIT
   // NullPointerException. continuity reassigns it at its start.
   err.flush(); err = null;
   // finally call the provided exit callback before calling System.exit and never returning.
-  ONEXIT.accept(e);
+  if (ONEXIT != null) { ONEXIT.accept(e); }
   // System.exit does not return, so the null return is never seen by callers. It lets callers
   // write "throw exit(...)" to satisfy definite-assignment and return checks.
   System.exit(e.value());
@@ -1080,7 +1080,7 @@ public static enum EXIT
         e.printStackTrace(err);}
     } catch(final ClassNotFoundException ex)
     { }
-    // exit calls ONEXIT.accept, so this assumes ONEXIT has been set by continuity by this point.
+    // exit calls ONEXIT.accept only if continuity has already set ONEXIT.
     exit(EXIT.UNCAUGHT);
     }
 }
