@@ -72,7 +72,11 @@ public class ConfigManager extends Keys {
 
                // Runs outside the EVENTQ lock, so slow listeners never block a setter that is
                // queueing the next change.
-               shout.shout();
+               try {
+                  shout.shout();
+               } catch (RuntimeException e) {
+                  LOGGER.error("Change listener failed while handling an event", e);
+               }
             }
          }
       }, tname);
@@ -119,7 +123,7 @@ public class ConfigManager extends Keys {
       @Override
       public Entry<Val> setObject(Object v, Category cat) {
          Class<?> temp = Objects.requireNonNull(v, "null Entry value").getClass();
-         if (!temp.isAssignableFrom(type))
+         if (!type.isAssignableFrom(temp))
             throw new IllegalArgumentException(temp.getName() + " incorrect type for " + type.getName());
 
          // Queues only when setV reports a change. Listeners read get() when the event is
@@ -135,7 +139,7 @@ public class ConfigManager extends Keys {
 
       protected abstract boolean setV(Val v, Category cat);
 
-      public void addListener(ConfChangeListener<Val> listener) {
+      public synchronized void addListener(ConfChangeListener<Val> listener) {
          if ( listeners == null ) listeners = new ArrayList<>(5);
          listeners.add(Objects.requireNonNull(listener));
 
@@ -154,12 +158,12 @@ public class ConfigManager extends Keys {
          return ccl;
       }
 
-      public void removeListener(ConfChangeListener<?> listener) {
+      public synchronized void removeListener(ConfChangeListener<?> listener) {
          if ( listeners == null ) return;
          listeners.remove(listener);
       }
 
-      public void clearListeners() {
+      public synchronized void clearListeners() {
          listeners = null;
          recentListeners = null;
       }
@@ -176,19 +180,27 @@ public class ConfigManager extends Keys {
 
       @Override
       public void shout() {
-         if ( listeners == null ) return;
-         tell(listeners.parallelStream(), "A");
-         // Every listener has just been told, so no "recent" mark is kept.
-         recentListeners = null;
+         List<ConfChangeListener<Val>> snap;
+         synchronized (this) {
+            if ( listeners == null ) return;
+            snap = new ArrayList<>(listeners);
+            // Every listener is told, so no "recent" mark is kept.
+            recentListeners = null;
+         }
+         tell(snap.parallelStream(), "A");
       }
 
       public void tellRecents() {
-         if ((listeners == null) || (recentListeners == null)) return;
+         ListIterator<ConfChangeListener<Val>> recents;
+         synchronized (this) {
+            if ((listeners == null) || (recentListeners == null)) return;
+            recents = new ArrayList<>(listeners).listIterator(recentListeners.nextIndex());
+            recentListeners = null;
+         }
          Stream<ConfChangeListener<Val>> beulah = StreamSupport.stream(
-               ((Iterable<ConfChangeListener<Val>>)(() -> recentListeners)).spliterator(),
+               ((Iterable<ConfChangeListener<Val>>)(() -> recents)).spliterator(),
                true);
          tell(beulah, "R");
-         recentListeners = null;
       }
 
       @SuppressWarnings("unchecked")
@@ -274,6 +286,7 @@ public class ConfigManager extends Keys {
          // saveAtExit leaves the key out of the file.
          if (cat == Category.PERSIST && v.equals(valarray[Category.DEFAULT.ordinal()])) {
             statcat = Category.DEFAULT;
+            valarray[idx] = null;
 
          } else {
             statcat = cat;
@@ -716,7 +729,11 @@ public class ConfigManager extends Keys {
          } else {
             String value = _jprefs.get(key, null);
             LOGGER.trace("Restoring '{}' to {}", key, value);
-            entry.setString(value, Category.PERSIST);
+            try {
+               entry.setString(value, Category.PERSIST);
+            } catch (RuntimeException e) {
+               LOGGER.error("Persistent key '{}' has unusable value '{}' and will be ignored.", key, value, e);
+            }
          }
       }} catch (BackingStoreException bse) {
          LOGGER.warn("Could not fetch key list due to backing store failure {}", Log.d(bse), bse);
