@@ -72,6 +72,7 @@ class PreferencesEW extends AbstractPreferences {
 		_content = new TreeMap<>();
 		_isRemoved = true;
 		_children.clear();
+		((PreferencesEW) parent())._children.remove(name(), this);
 		markForSave();
 	}
 
