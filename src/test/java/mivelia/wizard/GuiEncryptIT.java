@@ -63,4 +63,24 @@ class GuiEncryptIT {
 		final JarRun byKey = JarRun.run(work, null, "-d", "-k", p12.toString(), "-P", Keys.PIN, wzd.toString());
 		assertEquals("alpha", Files.readString(a), byKey.toString());
 	}
+
+	@Test
+	void aDeclinedOverwriteSkipsOnlyThatFile() throws Exception {
+		final Path a = write(work.resolve("a.txt"), "alpha");
+		final Path b = write(work.resolve("b.txt"), "beta");
+		final Path old = write(work.resolve("a.txt.wzd"), "old");
+		start(a.toString(), b.toString());
+		act("encrypt");
+		final KeyChooserTabPanel k = glass(KeyChooserTabPanel.class);
+		type(k, JPasswordField.class, 0, "correct horse battery");
+		type(k, JPasswordField.class, 1, "correct horse battery");
+		click(k, "Add");
+		click(k, "Next");
+		assertTrue(answer("Confirm overwrite", "No").contains("already exists"));
+		answer("Continue after overwrite", "Yes, keep going");
+		assertTrue(report().contains("Not all files were successfully encrypted"));
+		assertEquals("old", Files.readString(old));
+		JarRun.run(work, null, "-d", "-o", "-p", "correct horse battery", work.resolve("b.txt.wzd").toString());
+		assertEquals("beta", Files.readString(b));
+	}
 }
