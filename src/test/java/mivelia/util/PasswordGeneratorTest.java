@@ -46,6 +46,8 @@ class PasswordGeneratorTest {
 		s.setMinimumLower(0);
 		s.setMinimumSpecial(0);
 		assertNull(gen.generate());
+		// the first character's pool loses no specials when specials are off
+		assertEquals(47, PasswordGenerator.bitsOfEntropy(8, true, true, false, true, java.util.Set.of(), false));
 
 		assertNull(PassGenSettings.fromExpression("14,2,2,1,1"));
 		assertNull(PassGenSettings.fromExpression("{14,2,x,1,1}"));
