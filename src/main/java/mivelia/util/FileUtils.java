@@ -146,12 +146,12 @@ public final class FileUtils {
 					Thread.sleep(10L);
 					Files.move(src, dest, StandardCopyOption.REPLACE_EXISTING);
 					Thread.sleep(10L);
-				} catch (FileAlreadyExistsException ue8) {
+				} catch (FileAlreadyExistsException alreadyExists) {
 					if (deferred_toss == null) {
-						Shared.LOGGER.error("Java bug 8021384 detected, will try to work around it.  Stack trace follows.",ue8);
-						deferred_toss = ue8;
+						Shared.LOGGER.error("Java bug 8021384 detected, will try to work around it.  Stack trace follows.",alreadyExists);
+						deferred_toss = alreadyExists;
 					}
-				} catch (InterruptedException babies) {}
+				} catch (InterruptedException ignored) {}
 				// Up to three move attempts, and only while the source still exists.
 				if (Files.exists(src) && tries < 3) { continue; }
 				// Success is judged by the filesystem state afterwards, not by whether move
@@ -819,8 +819,8 @@ public final class FileUtils {
 	}
 	
 	
-	public static final Path saveResourceToFile(URL from_webby, Path to_dir, String filename) throws IOException {
-		boolean shitbroke = true;
+	public static final Path saveResourceToFile(URL resource, Path to_dir, String filename) throws IOException {
+		boolean failed = true;
 		Path what = null;
 		
 		Objects.requireNonNull(to_dir, "target directory is null");
@@ -831,7 +831,7 @@ public final class FileUtils {
 			try {
 				// A null filename needs the resource to map to a local path, for example a file:
 				// URL.
-				from_path = Paths.get(Objects.requireNonNull(from_webby,"source resource is null").toURI());
+				from_path = Paths.get(Objects.requireNonNull(resource,"source resource is null").toURI());
 			} catch (IllegalArgumentException|FileSystemNotFoundException|URISyntaxException e) {
 				Shared.LOGGER.error("source resource filename invalid",e);
 				throw new IllegalArgumentException("wrapped exception",e);
@@ -846,16 +846,16 @@ public final class FileUtils {
 		}
 		Throwable deferred = null;
 		boolean touched = false;
-		try (InputStream is = from_webby.openStream();) {
+		try (InputStream is = resource.openStream();) {
 			// An existing target file is overwritten.
 			touched = true;
 			Files.copy(is, what, StandardCopyOption.REPLACE_EXISTING);
-			shitbroke = false;
-		} catch (Throwable fackt) {
-			deferred = fackt;
+			failed = false;
+		} catch (Throwable thrown) {
+			deferred = thrown;
 			Shared.LOGGER.error("Error while storing resource:  {}", Log.d(deferred));
 		} finally {
-			if (shitbroke && touched) {
+			if (failed && touched) {
 				try {
 					Files.deleteIfExists(what);
 				} catch (Exception e) {
@@ -865,21 +865,21 @@ public final class FileUtils {
 				}
 			}
 		}
-		if (shitbroke) { throw new IOException(deferred); }
+		if (failed) { throw new IOException(deferred); }
 		
 		return what;
 	}
 	
-	public static void sanePermissions(Path stuffy, boolean readableto_all) {
-		if (Files.notExists(stuffy)) { return; }
+	public static void sanePermissions(Path path, boolean readableto_all) {
+		if (Files.notExists(path)) { return; }
 		// ACLs are tried first, then POSIX permissions, then plain File flags.
 		boolean managed=false;
-		AclFileAttributeView acfav = Files.getFileAttributeView(stuffy, AclFileAttributeView.class);
+		AclFileAttributeView acfav = Files.getFileAttributeView(path, AclFileAttributeView.class);
 		boolean canDoACL = (acfav != null);
-		boolean canDoPosix = (Files.getFileAttributeView(stuffy, PosixFileAttributeView.class) != null);
+		boolean canDoPosix = (Files.getFileAttributeView(path, PosixFileAttributeView.class) != null);
 		if (canDoACL) {
 			try {
-				UserPrincipal up = stuffy.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(System.getProperty("user.name"));
+				UserPrincipal up = path.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(System.getProperty("user.name"));
 				AclEntry.Builder mkidx = AclEntry.newBuilder();
 				mkidx.setType(AclEntryType.ALLOW);
 				mkidx.setPrincipal(up);
@@ -905,7 +905,7 @@ public final class FileUtils {
 			try {
 				// Owner-only unless readableto_all, which also allows group and others to read and
 				// execute.
-				Files.setPosixFilePermissions(stuffy,PosixFilePermissions.fromString((readableto_all)?"rwxr-xr-x":"rwx------"));
+				Files.setPosixFilePermissions(path,PosixFilePermissions.fromString((readableto_all)?"rwxr-xr-x":"rwx------"));
 				managed=true;
 			} catch (UnsupportedOperationException bwah) {
 				Shared.LOGGER.warn("Filesystem claims it's POSIX but doesn't support POSIX ops!");
@@ -917,13 +917,13 @@ public final class FileUtils {
 		}
 		// Last resort: the classic File permission flags.
 		boolean clamp_down_other = readableto_all;
-		File fachl = stuffy.toFile();
+		File file = path.toFile();
 		// First strip read and write for everyone, then grant them back; ownerOnly is false when
 		// readableto_all, so everyone regains access.
-		fachl.setReadable( false, false);
-		fachl.setWritable( false, false);
-		fachl.setReadable(  true,!clamp_down_other);
-		fachl.setWritable(  true,!clamp_down_other);
+		file.setReadable( false, false);
+		file.setWritable( false, false);
+		file.setReadable(  true,!clamp_down_other);
+		file.setWritable(  true,!clamp_down_other);
 		
 	}
 	
@@ -949,29 +949,29 @@ public final class FileUtils {
 	// Picks a random number below 1000 for the "%d" in the mangled name
 	// until the resulting name does not exist in dir.
 	public static String randsibling(Path dir, UnaryOperator<String> mangler, String spec) {
-		boolean gottem;
-		final SecureRandom lacv = Rng.RNG;
+		boolean reserved;
+		final SecureRandom rng = Rng.RNG;
 		String fn=null;
 		Path np = null;
-		final String snfx = mangler.apply(spec);
+		final String pattern = mangler.apply(spec);
 		do {
 			int f=0;
 			// nextInt(1000) gives 0 to 999, and a name is retried until it does not already exist
 			// in dir.
-			switch(f=lacv.nextInt(1000)) {
+			switch(f=rng.nextInt(1000)) {
 				// these numbers are never used
 				case (420): case (666): case (911): {
-					gottem=true;
+					reserved=true;
 					break;
 				} default: {
-					gottem=false;
+					reserved=false;
 					// The mangled name must contain exactly one %d, which takes the drawn number,
 					// for example "ewzd.report%d.tmp" with 42 gives "ewzd.report42.tmp".
-					fn = String.format(snfx,f);
+					fn = String.format(pattern,f);
 					np = dir.resolve(fn);
 				}
 			}
-		} while (gottem || Files.exists(np));
+		} while (reserved || Files.exists(np));
 		Shared.LOGGER.trace("randsibling '{}' -> '{}'",spec,fn);
 		return fn;
 	}
