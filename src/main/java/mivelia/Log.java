@@ -222,12 +222,12 @@ public final class Log {
             exc.printStackTrace();
             return SysUtils.Pair.mkpair(LocalStatus.ERRORHARD, exc.getMessage());
         }
-        int _id_grr = 0;
+        int _fileNumber = 0;
         if (filename.contains("%N")) {
             // pick numbers until the file name is not taken
-            Path overopath;
-            final String __lowerbound;
-            int __bounditx = 0;
+            Path numberedPath;
+            final String __namePattern;
+            int __number = 0;
             try {
                 final Path filenamepart = guardfn.getFileName();
                 if (filenamepart == null) {
@@ -237,40 +237,40 @@ public final class Log {
                 }
                 // Only the last path element is formatted and then resolved beside the original,
                 // so %N in a directory part is not replaced.
-                __lowerbound = filenamepart.toString().replace("%N", "%d");
+                __namePattern = filenamepart.toString().replace("%N", "%d");
                 do {
-                    final String __resolvpair = guardfn.toString();
+                    final String __fullPattern = guardfn.toString();
                     // The step is between 0 and 100 times the path length minus one, e.g. a
                     // 20-character path gives steps below 2000, so the numbers only grow until a
                     // free name is found.
-                    __bounditx += (int)(((System.currentTimeMillis() >>> 3) % (100 * __resolvpair.length())));
-                    overopath = guardfn.resolveSibling(String.format(__lowerbound, __bounditx));
-                } while (Files.exists(overopath));
-                filename = overopath.toString();
+                    __number += (int)(((System.currentTimeMillis() >>> 3) % (100 * __fullPattern.length())));
+                    numberedPath = guardfn.resolveSibling(String.format(__namePattern, __number));
+                } while (Files.exists(numberedPath));
+                filename = numberedPath.toString();
             } catch (InvalidPathException exc) {
                 exc.printStackTrace();
                 return SysUtils.Pair.mkpair(LocalStatus.ERRORHARD, exc.getMessage());
             }
-            _id_grr = __bounditx;
+            _fileNumber = __number;
         }
-        final FileAppender<ILoggingEvent> fILE__appndr = new FileAppender<>();
-        fILE__appndr.setContext(logFactoryContext);
+        final FileAppender<ILoggingEvent> fileAppender = new FileAppender<>();
+        fileAppender.setContext(logFactoryContext);
         // The number keeps appender names apart when one logger gets several %N files; without %N
         // it stays 0.
-        fILE__appndr.setName(logger.getName() + "File" + _id_grr);
-        fILE__appndr.setFile(filename);
-        fILE__appndr.setEncoder(__encod);
-        fILE__appndr.setAppend(__append);
-        fILE__appndr.setBufferSize(FileSize.valueOf("256kb"));
-        fILE__appndr.start();
-        if (!fILE__appndr.isStarted()) {
+        fileAppender.setName(logger.getName() + "File" + _fileNumber);
+        fileAppender.setFile(filename);
+        fileAppender.setEncoder(__encod);
+        fileAppender.setAppend(__append);
+        fileAppender.setBufferSize(FileSize.valueOf("256kb"));
+        fileAppender.start();
+        if (!fileAppender.isStarted()) {
             StatusPrinter.print(logFactoryContext);
             return SysUtils.Pair.mkpair(LocalStatus.ERRORHARD, "Logback internal state not started");
         }
-        logger.addAppender(fILE__appndr);
+        logger.addAppender(fileAppender);
         // Returns the absolute path of the opened file, which may differ from filename when %N was
         // expanded.
-        return SysUtils.Pair.mkpair(LocalStatus.OKAY, ((ResilientFileOutputStream)fILE__appndr.getOutputStream()).getFile().getAbsolutePath());
+        return SysUtils.Pair.mkpair(LocalStatus.OKAY, ((ResilientFileOutputStream)fileAppender.getOutputStream()).getFile().getAbsolutePath());
     }
 
     // redirect -r
@@ -660,7 +660,7 @@ public final class Log {
         final DefaultListModel<ILoggingEvent> modelVector = new DefaultListModel<>();
         GUILOG = modelVector;
         modelVector.ensureCapacity(100);
-        final AppenderBase<ILoggingEvent> vectormanij = new AppenderBase<ILoggingEvent>() {
+        final AppenderBase<ILoggingEvent> recorder = new AppenderBase<ILoggingEvent>() {
             @Override
             protected void append(final ILoggingEvent _event) {
                 // Fixes thread-dependent data and caller info while still on the logging thread,
@@ -670,10 +670,10 @@ public final class Log {
                 SwingUtilities.invokeLater(() -> modelVector.addElement(_event));
             }
         };
-        vectormanij.setContext(logFactoryContext);
-        vectormanij.setName("Log Recorder");
-        vectormanij.start();
-        logFactoryContext.getLogger("ROOT").addAppender(vectormanij);
+        recorder.setContext(logFactoryContext);
+        recorder.setName("Log Recorder");
+        recorder.start();
+        logFactoryContext.getLogger("ROOT").addAppender(recorder);
     }
 
     /**
