@@ -78,18 +78,18 @@ class GuiTransformCallbackHandler implements WzdCallbackHandler
 	 */
 	@Override public boolean continueAfterNotOverwrite(final int didNot, final int outOfTotal)
 		{
-		final String sthdn;
-		final String sthfiles;
-		if(didNot==1) { sthdn="one"; sthfiles="file"; }
-		else { sthdn=String.valueOf(didNot); sthfiles="files"; }
-		final String sthonn;
-		final String sthonf;
-		if(outOfTotal==1) { sthonn="one"; sthonf="file"; }
-		else { sthonn=String.valueOf(outOfTotal); sthonf="files"; }
+		final String skippedCount;
+		final String skippedNoun;
+		if(didNot==1) { skippedCount="one"; skippedNoun="file"; }
+		else { skippedCount=String.valueOf(didNot); skippedNoun="files"; }
+		final String otherCount;
+		final String otherNoun;
+		if(outOfTotal==1) { otherCount="one"; otherNoun="file"; }
+		else { otherCount=String.valueOf(outOfTotal); otherNoun="files"; }
 
 		final int xret = GuiMode.inquire(_parentComponent,"Continue after overwrite",1,String.format("You have chosen " +
 						"to not overwrite %1$s existing %2$s.  Continue with the other %3$s %4$s, or stop?",
-						sthdn,sthfiles,sthonn,sthonf),
+						skippedCount,skippedNoun,otherCount,otherNoun),
 						1,"Yes, keep going",
 						2,"No, cancel");
 		return xret==1;
