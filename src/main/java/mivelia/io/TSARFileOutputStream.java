@@ -307,9 +307,9 @@ contents of the temporary file might still be found here:
             );
         // Retry is decided now. Once CLOSE_DONE is reached, the exit hook just returns 0.
         final boolean retry = this.state != CLOSE_DONE;
-        Path[] dumbwork = new Path[2];
-        dumbwork[0]=me;
-        dumbwork[1]=dest;
+        Path[] renamePair = new Path[2];
+        renamePair[0]=me;
+        renamePair[1]=dest;
         // The exit hook returns 0 on success. On failure it prints the paths and cause to the
         // stream it is given and returns 1.
         SysUtils.registerCleanup(
@@ -320,7 +320,7 @@ contents of the temporary file might still be found here:
                     Throwable crp = null;
                     if (retry) {
                         try {
-                            rval = FileUtils.rename_seriously(dumbwork[0], dumbwork[1]);
+                            rval = FileUtils.rename_seriously(renamePair[0], renamePair[1]);
                         } catch (Throwable t) {
                             rval = false;
                             crp = t;
@@ -332,8 +332,8 @@ contents of the temporary file might still be found here:
                     java.io.PrintStream paniconia = out;
                     paniconia.format(
                         "Failed to rename '%s' to '%s':  %s\n",
-                        dumbwork[0].toString(),
-                        dumbwork[1].toString(),
+                        renamePair[0].toString(),
+                        renamePair[1].toString(),
                         crp == null ? "unknown error" : Log.d(crp));
                     return 1;
                 }
