@@ -168,11 +168,11 @@ public class ConfigManager extends Keys {
          recentListeners = null;
       }
 
-      private void tell(Stream<ConfChangeListener<Val>> beulah, String tag) {
+      private void tell(Stream<ConfChangeListener<Val>> listenerStream, String tag) {
          ConfChangeEvent<Val> ev = new ConfChangeEvent<>(type, namer.get(), get());
          // The stream may be parallel, so listeners run concurrently, in no fixed order, and share
          // one event object.
-         beulah.forEach(t -> {
+         listenerStream.forEach(t -> {
             if (LOGGER.isTraceEnabled()) LOGGER.trace("-> {} notifying({}) '{}'", namer.get(), tag, t.name());
             t.handle(ev);
          });
@@ -197,10 +197,10 @@ public class ConfigManager extends Keys {
             recents = new ArrayList<>(listeners).listIterator(recentListeners.nextIndex());
             recentListeners = null;
          }
-         Stream<ConfChangeListener<Val>> beulah = StreamSupport.stream(
+         Stream<ConfChangeListener<Val>> listenerStream = StreamSupport.stream(
                ((Iterable<ConfChangeListener<Val>>)(() -> recents)).spliterator(),
                true);
-         tell(beulah, "R");
+         tell(listenerStream, "R");
       }
 
       @SuppressWarnings("unchecked")
