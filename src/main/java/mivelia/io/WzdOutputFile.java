@@ -532,9 +532,9 @@ public class WzdOutputFile implements WzdFile {
                 // Closing flushes the deflater and the final cipher padding. This must happen
                 // before the digest is taken and before the raw write below.
                 _payloadStream.close();
-            } catch (IOException ignore) {
-                LOG.warn("Error closing the payload", ignore);
-                throw ignore;
+            } catch (IOException closeError) {
+                LOG.warn("Error closing the payload", closeError);
+                throw closeError;
             }
 
             // save plain-text verification hash, via underlying stream
