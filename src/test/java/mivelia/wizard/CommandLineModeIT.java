@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import mivelia.JarRun;
 
-/** Text-mode jobs of the jar that encrypt, decrypt, archive and expand (T9 to T12), with their error paths. */
+/** Text-mode jobs of the jar that encrypt, decrypt, archive and expand, with their error paths. */
 class CommandLineModeIT extends JarCase {
 	@Test
 	void passphraseRoundTripsFromOptionFileAndPrompt() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import mivelia.JarRun;
 
 /** Text-mode jobs of the jar besides the transforms: help, information, hashes, inputs, passphrases,
-    platform script, secure delete, logging and ADDFLAGS (T1 to T8, T13 to T15). */
+    platform script, secure delete, logging and ADDFLAGS. */
 class CommandLineToolsIT extends JarCase {
 	@Test
 	void helpFormsPrintTheirTextAndExit() throws Exception {

@@ -18,7 +18,7 @@ import mivelia.ui.wizards.KeyChooserTabPanel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G3 and G5: archive the list into a .wza, and expand an archive into a chosen folder. */
+/** Archive the list into a .wza, and expand an archive into a chosen folder. */
 class GuiArchiveIT {
 	@TempDir
 	Path work;

@@ -18,7 +18,7 @@ import mivelia.ui.wizards.KeyChooserTabPanel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G4: decrypt from the main window with a passphrase, with a PKCS#12 key file, and past an error 17. */
+/** Decrypt from the main window with a passphrase, with a PKCS#12 key file, and past an error 17. */
 class GuiDecryptIT {
 	@TempDir
 	Path work;

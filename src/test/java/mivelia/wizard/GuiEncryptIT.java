@@ -18,7 +18,7 @@ import mivelia.ui.wizards.MetaDataPanel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G2: encrypt from the main window with a passphrase and a certificate file, with metadata. */
+/** Encrypt from the main window with a passphrase and a certificate file, with metadata. */
 class GuiEncryptIT {
 	@TempDir
 	Path work;

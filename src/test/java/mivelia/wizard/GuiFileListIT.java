@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G1: the main window's list: its inputs, adding, selecting, removing, refreshing, display and order. */
+/** The main window's list: its inputs, adding, selecting, removing, refreshing, display and order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GuiFileListIT {
 	@TempDir

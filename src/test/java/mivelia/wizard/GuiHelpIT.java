@@ -17,7 +17,7 @@ import mivelia.ui.bits.WzdHTMLPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G14 and G15: help, About, the log and system information with their Save, the data folder, the wrapper script. */
+/** Help, About, the log and system information with their Save, the data folder, the wrapper script. */
 class GuiHelpIT {
 	@TempDir
 	Path work;

@@ -10,7 +10,7 @@ import mivelia.wizard.prefs.ConfigManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G8 and G17: options set in one start, which quits, are in force in the next start. */
+/** Options set in one start, which quits, are in force in the next start. */
 class GuiOptionsIT {
 	@TempDir
 	java.nio.file.Path work;

@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G14: Restart with full logging ends the program and starts it again, logging everything to the chosen file. */
+/** Restart with full logging ends the program and starts it again, logging everything to the chosen file. */
 class GuiRestartIT {
 	@TempDir
 	Path work;

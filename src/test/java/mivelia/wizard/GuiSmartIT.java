@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G16: --smart encrypts plain inputs, or decrypts encrypted ones, through the window, then exits. */
+/** --smart encrypts plain inputs, or decrypts encrypted ones, through the window, then exits. */
 class GuiSmartIT {
 	@TempDir
 	Path work;

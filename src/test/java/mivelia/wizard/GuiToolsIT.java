@@ -19,7 +19,7 @@ import mivelia.ui.HashingOptionsDialog;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G6, G7 and G13: secure delete, file information with hashes and their options, MIME wrap and unwrap. */
+/** Secure delete, file information with hashes and their options, MIME wrap and unwrap. */
 class GuiToolsIT {
 	@TempDir
 	Path work;

@@ -22,7 +22,7 @@ import mivelia.wizard.prefs.ConfigManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G9: the Generate Passphrase dialog generates, copies with a timed wipe, and saves passgen.conf for -G. */
+/** The Generate Passphrase dialog generates, copies with a timed wipe, and saves passgen.conf for -G. */
 class GenPasswordIT {
 	@TempDir
 	Path work;

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G11: a keychain made and edited in its manager, saved as .wzk and exported as XML, used by the
+ * A keychain made and edited in its manager, saved as .wzk and exported as XML, used by the
  * encrypt dialog's keychain tab, imported from the XML, and opened with its passphrase in a new start.
  */
 class KeychainIT {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G12 Configure Smart Card Libraries: add an entry, remove one (the table shows no stale row),
+ * Configure Smart Card Libraries: add an entry, remove one (the table shows no stale row),
  * save the user's copy, which --sys-info then lists.
  */
 class SmartCardConfigIT {

@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G12: Export CAC/PIV certificate writes the card's certificate to a PEM file. */
+/** Export CAC/PIV certificate writes the card's certificate to a PEM file. */
 class SmartCardExportIT {
 	@TempDir
 	Path work;

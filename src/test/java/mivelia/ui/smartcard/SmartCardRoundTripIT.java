@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G12 (with G2, G4): encrypt to the card's certificate from the Smart Card tab and decrypt with
+ * Encrypt to the card's certificate from the Smart Card tab and decrypt with
  * the card's key; a wrong PIN lists nothing, and the card can be accessed again in the same dialog.
  */
 class SmartCardRoundTripIT {

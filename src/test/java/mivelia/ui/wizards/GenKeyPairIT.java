@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G10: the key pair wizard writes a PKCS#12 file and a PEM certificate and shows its fingerprint;
+ * The key pair wizard writes a PKCS#12 file and a PEM certificate and shows its fingerprint;
  * the certificate encrypts (-e -k) what the PKCS#12 file decrypts (-d -k -P).
  */
 class GenKeyPairIT {
