@@ -269,7 +269,8 @@ public final class StringUtils {
             char hi = hex.charAt(i*2);
             char lo = hex.charAt(i*2+1);
             // The lookup table covers only '0'-'9' and 'A'-'F'; lowercase digits are upper-cased
-            // first. Other characters beyond 'F' run past the table, and other unknown characters map to 0.
+            // first. Other characters beyond 'F' run past the table, and other unknown characters
+            // map to 0.
             // Given an odd-length string, the last character is dropped.
             bytes[i] = (byte)((HEX_TO_BIN[Character.toUpperCase(hi)] << 4) | HEX_TO_BIN[Character.toUpperCase(lo)] & 0x0F);
         }
