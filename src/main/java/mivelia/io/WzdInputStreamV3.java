@@ -156,17 +156,9 @@ public class WzdInputStreamV3 extends WzdInputStream {
                     }
                     // Each key entry is a type byte, a length, then that many body bytes. A type
                     // of -1 ends the list.
+                    // skipNBytes throws EOFException when the list ends inside an entry.
                     long skipcnt = dr.readShort( wis._baseStream);
-                    while (skipcnt > 0) {
-                        long skipped = wis._baseStream.skip( skipcnt);
-                        if (skipped <= 0) {
-                            if (-1 == wis._baseStream.read()) {
-                                throw new EOFException( "Key list ends inside an entry.");
-                            }
-                            skipped = 1;
-                        }
-                        skipcnt -= skipped;
-                    }
+                    wis._baseStream.skipNBytes( skipcnt);
                 }
                 if (wis._version[0] != 3) {
                     BASELOG.warn( "File format {} not what was expected!", wis._version[0]);
