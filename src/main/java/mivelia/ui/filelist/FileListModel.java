@@ -138,11 +138,11 @@ public class FileListModel extends AbstractListModel<EWFile> implements List<EWF
 	 * @return true if we added the file as data
 	 */
 	private Boolean addDataOnly (final int index, final EWFile file) {
-		// The lookup set is updated first and acts as the duplicate gate. If storage.add then
-		// throws for a bad index, the set already holds the file, which is why doAdd removes it
-		// again in its catch.
-		if (this.storageLookup.add(file)) {
+		// The lookup set is the duplicate gate. storage.add runs first, so a bad index throws
+		// before the set changes.
+		if (!this.storageLookup.contains(file)) {
 			this.storage.add(index, file);
+			this.storageLookup.add(file);
 			updateSize(file.getFileSize());
 			adjustCountForExtension(file, PLUSONE);
 			return Boolean.TRUE;
@@ -169,9 +169,6 @@ public class FileListModel extends AbstractListModel<EWFile> implements List<EWF
 				}
 			} catch (final IndexOutOfBoundsException ex) {
 				LOGGER.error("requested add to list model at invalid index {}", index);
-				// This undoes the lookup insertion made by addDataOnly before the index check
-				// failed. Size and type counts had not yet been changed.
-				this.storageLookup.remove(file);
 			}
 			return Boolean.FALSE;
 		});
@@ -485,7 +482,6 @@ public class FileListModel extends AbstractListModel<EWFile> implements List<EWF
 						}
 					} catch (final IndexOutOfBoundsException ex) {
 						LOGGER.error("requested addAll to list model at invalid index {}", end);
-						this.storageLookup.remove(file);
 						throw ex;
 					}
 				}
