@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import javax.swing.JList;
@@ -62,8 +63,27 @@ final class Card {
 		return find(root, JList.class, null);
 	}
 
-	/** Waits until the card's alias is listed under root and selects it. */
-	static void chooseAlias(final Container root) throws Exception {
+	/**
+	 * Counts, from now on, the card checks of the smart card panel under root that have ended
+	 * (the panel tells its listeners once it has listed the card, off the event thread).
+	 */
+	static AtomicInteger checks(final Container root) throws Exception {
+		final SmartCardPanel p = root instanceof SmartCardPanel ? (SmartCardPanel) root : find(root, SmartCardPanel.class, null);
+		final AtomicInteger ended = new AtomicInteger();
+		onEdt(() -> {
+			p.addActionListener(e -> {
+				if ("access check finished".equals(e.getActionCommand())) {
+					ended.incrementAndGet();
+				}
+			});
+			return null;
+		});
+		return ended;
+	}
+
+	/** Waits until checks have ended and the card's alias is listed under root, and selects it. */
+	static void chooseAlias(final Container root, final AtomicInteger ended, final int checks) throws Exception {
+		waitFor(() -> ended.get() >= checks, checks + " card checks to end");
 		final JList<Object> l = list(root);
 		waitFor(() -> l.getModel().getSize() > 0, "the card's certificates to be listed");
 		onEdt(() -> { l.setSelectedIndex(0); return null; });

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JTextField;
 
@@ -26,10 +27,11 @@ class SmartCardExportIT {
 		start();
 		act("exportCAC");
 		final Container d = (Container) dialog("Select a CAC/PIV Certificate");
+		final AtomicInteger checks = Card.checks(d);
 		Card.pin("9999"); // refused, after which the card can be accessed again
 		click(d, "Access Card");
 		Card.pin(Card.PIN);
-		Card.chooseAlias(d);
+		Card.chooseAlias(d, checks, 2);
 		click(d, "Export");
 		final Container chooser = (Container) dialog("Save");
 		final Path out = work.resolve("exported.pem");

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Provider;
+import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
 
 import mivelia.bean.SmartCardAlias;
@@ -32,14 +32,14 @@ class SmartCardRoundTripIT {
 
 		act("encrypt");
 		final SmartCardPanel enc = cardTab();
-		final AbstractButton encAccess = find(enc, AbstractButton.class, "Access Card");
+		final AtomicInteger encChecks = Card.checks(enc);
 		click(enc, "Access Card");
 		Card.pin("9999");
-		waitFor(() -> encAccess.isEnabled() && textOf(encAccess).equals("Access Card"), "the refused check to end");
+		waitFor(() -> encChecks.get() == 1, "the refused check to end");
 		assertEquals(0, onEdt(() -> Card.list(enc).getModel().getSize()), "a wrong PIN lists no certificate");
 		click(enc, "Access Card");
 		Card.pin(Card.PIN);
-		Card.chooseAlias(enc);
+		Card.chooseAlias(enc, encChecks, 2);
 		click(enc, "Add");
 		click(glass(KeyChooserTabPanel.class), "Next");
 		assertTrue(report().contains("1 file encrypted successfully"));
@@ -49,13 +49,11 @@ class SmartCardRoundTripIT {
 		select(wzd);
 		act("decrypt");
 		final SmartCardPanel dec = cardTab();
-		final AbstractButton access = find(dec, AbstractButton.class, "Access Card");
+		final AtomicInteger decChecks = Card.checks(dec);
 		click(dec, "Access Card");
 		onEdt(() -> null); // the first check has started, and its button is off until it ends
-		click(dec, "Access Card"); // a second check in the same dialog, once the first has finished
-		onEdt(() -> null);
-		waitFor(() -> access.isEnabled() && textOf(access).equals("Access Card"), "the second check to finish");
-		Card.chooseAlias(dec);
+		click(dec, "Access Card"); // a second check in the same dialog, once the first gives its button back
+		Card.chooseAlias(dec, decChecks, 2);
 		final Provider listed = onEdt(() -> ((SmartCardAlias) Card.list(dec).getSelectedValue()).getProvider().getProvider());
 		click(dec, "OK");
 		assertTrue(report().contains("1 file decrypted successfully"));
