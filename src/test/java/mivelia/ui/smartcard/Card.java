@@ -68,7 +68,7 @@ final class Card {
 	 * (the panel tells its listeners once it has listed the card, off the event thread).
 	 */
 	static AtomicInteger checks(final Container root) throws Exception {
-		final SmartCardPanel p = root instanceof SmartCardPanel ? (SmartCardPanel) root : find(root, SmartCardPanel.class, null);
+		final SmartCardPanel p = find(root, SmartCardPanel.class, null); // root itself when it is the panel
 		final AtomicInteger ended = new AtomicInteger();
 		onEdt(() -> {
 			p.addActionListener(e -> {
