@@ -71,9 +71,10 @@ class GenPasswordIT {
 		assertFalse(out.contains("o") || out.contains("-"), out);
 	}
 
+	/** Read on the event thread, where the program writes it: an X11 clipboard read off it can deadlock with that write. */
 	private static String clipboard() {
 		try {
-			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+			return onEdt(() -> (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		} catch (Exception e) {
 			return null;
 		}
