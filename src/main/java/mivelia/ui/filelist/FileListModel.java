@@ -476,13 +476,8 @@ public class FileListModel extends AbstractListModel<EWFile> implements List<EWF
 					// The insert position advances only when a file is actually added, so
 					// duplicates, whether already in the model or repeated within c, leave no
 					// gaps. The fired range then covers exactly the inserted files.
-					try {
-						if (addDataOnly(end, file)) {
-							end++;
-						}
-					} catch (final IndexOutOfBoundsException ex) {
-						LOGGER.error("requested addAll to list model at invalid index {}", end);
-						throw ex;
+					if (addDataOnly(end, file)) {
+						end++;
 					}
 				}
 				if (size() > startsize) {
