@@ -748,11 +748,11 @@ public abstract class Hut8
 
   /**
    * Cache all the ciphers we use, by spec and provider name, so that Cipher.getInstance
-   * is only called once for each.
+   * is only called once for each in a thread; threads never share a Cipher.
    */
   public class Ciphers<ErrorType extends Exception> implements CipherSource<ErrorType>
   {
-    private final Map<String, Cipher> _bySpecProv = new HashMap<>(3);
+    private final ThreadLocal<Map<String, Cipher>> _bySpecProv = ThreadLocal.withInitial(() -> new HashMap<>(3));
     private final Class<ErrorType> _errorToken;
     private final Provider _provNormal;
     private final Provider _provPKIUnwrap;
@@ -787,7 +787,7 @@ public abstract class Hut8
       checkActive(Hut8.this);
 
       final String provName = cipher_provider.getName();
-      Cipher ret = _bySpecProv.get(cipher_spec+provName);
+      Cipher ret = _bySpecProv.get().get(cipher_spec+provName);
       if (ret == null)
       {
         try
@@ -802,7 +802,7 @@ public abstract class Hut8
           LOGGER.error(err);
           throw error(err, e);
         }
-        _bySpecProv.put(cipher_spec+provName, ret);
+        _bySpecProv.get().put(cipher_spec+provName, ret);
       }
 
       if (key_to_unlock != null)

@@ -182,7 +182,7 @@ public final class WzdConstants {
      * Default number of iterations to stretch keys.
      * 
      */
-    public static final int DEFAULT_KEY_STRETCH_ITER = 0x7e; // 126
+    public static final int DEFAULT_KEY_STRETCH_ITER = 2048;
 
     /**
      * Default algorithm for stretching keys.

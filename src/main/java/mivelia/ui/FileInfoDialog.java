@@ -453,8 +453,8 @@ public class FileInfoDialog extends JDialog
 	}
 
 	/**
-	 * Runs from done() on the event thread. Null entries in the formatted list keep their current
-	 * text and a disabled button.
+	 * Runs from done() on the event thread. Null entries in the formatted list show as unavailable
+	 * and keep a disabled button.
 	 */
 	public void updateTexts() {
 		if (_worker.isDone() == false)
@@ -468,8 +468,10 @@ public class FileInfoDialog extends JDialog
 			List<String> hashvals = MessageDigestAlgorithm.format(_hashes);
 			for (int i = 0; i < _hashTypes.size(); ++i) {
 				String hvalue = hashvals.get(i); // value
-				if (hvalue == null)
+				if (hvalue == null) {
+					_texts.get(i).setText(FMT_ALG_UNAVAIL);
 					continue;
+				}
 				JButton button = _buttons.get(i); // copy-button
 				button.setEnabled(true);
 				// The action command carries the value that actionPerformed puts on the clipboard.

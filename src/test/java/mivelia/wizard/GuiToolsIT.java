@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -53,6 +54,18 @@ class GuiToolsIT {
 		onEdt(() -> { sep.postActionEvent(); return null; });
 		click(h, "Close");
 		waitFor(() -> texts(info).contains("BA:78:16:BF"), "the hash shown in capitals with colons; shown: " + texts(info));
+	}
+
+	@Test
+	void fileInfoShowsTheHashOfAnUnreadableFileAsUnavailable() throws Exception {
+		// every read of this process's own memory file at offset 0 fails, even for root
+		final Path mem = Paths.get("/proc/self/mem").toRealPath();
+		start(mem.toString());
+		select(mem);
+		act("info");
+		final Window info = dialog("mem  -  Encryption Wizard");
+		waitFor(() -> texts(info).contains("Unavailable"), "the hash shown as unavailable; shown: " + texts(info));
+		click(info, "OK");
 	}
 
 	@Test

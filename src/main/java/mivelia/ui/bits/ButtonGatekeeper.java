@@ -50,13 +50,12 @@ public class ButtonGatekeeper {
 		jbutton.addActionListener(new ActionListener() {
 			@Override public void actionPerformed(ActionEvent e) {
 				
-				// Only clicks whose source is this button count; the listener then removes itself,
-				// so only the first click ever runs the callback or releases the latch.
+				// Only clicks whose source is this button count. A click before whendone was called
+				// finds no latch and does nothing; the first click after it removes the listener,
+				// so only that click runs the callback and releases the latch.
 				if (jbutton.equals(e.getSource())) {
-					jbutton.removeActionListener(this);
-					// A click before whendone was called finds no latch and does nothing, yet the
-					// listener is already gone, so later callbacks never fire.
 					if (onclick_ready != null) {
+						jbutton.removeActionListener(this);
 						try {
 							if (onclick_s != null)
 								onclick_s_result = onclick_s.get();

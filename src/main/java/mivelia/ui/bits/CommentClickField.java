@@ -170,9 +170,14 @@ public class CommentClickField extends JTextField implements FocusListener {
 	
 	@Override public void setText(final String text) {
 		// Null or blank input resets to the comment state, matching the class rule that empty text
-		// shows the comment.
-		if (text==null||text.trim().isEmpty())
-			initState();
+		// shows the comment. While focused the field is only emptied: the attached document
+		// listener then sets EDITING_EMPTY, and focusLost brings the comment back.
+		if (text==null||text.trim().isEmpty()) {
+			if (_state==State.EDITING_EMPTY||_state==State.EDITING_TEXTFUL)
+				super.setText(null);
+			else
+				initState();
+		}
 		else {
 			setForeground(Color.BLACK);
 			setFont(_normalFont);

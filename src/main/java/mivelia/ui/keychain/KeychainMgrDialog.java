@@ -1385,13 +1385,15 @@ public class KeychainMgrDialog extends JDialog implements ActionListener {
       bufWr = new BufferedWriter(new FileWriter(keychainFile));
       rootChild = (KeychainTreeNode)treeModel.getRoot();
       rootNode = (KeychainGroup)rootChild.getUserObject();
-      // The root group's name becomes the outer element. Each direct child is exported below it
-      // with a two-space indent, and each level adds two more spaces.
-      bufWr.write("<" + rootNode.getGroupName() + ">\n");
+      // The root group's name becomes the outer element, which the import takes as the keychain's
+      // name; characters no element name may hold become '_', so "Our Team" is <Our_Team>. Each
+      // direct child is exported below it with a two-space indent, and each level adds two more.
+      final String rootTag = rootNode.getGroupName().replaceAll("[^\\p{L}\\p{N}._-]|^(?=[\\p{N}.-])", "_");
+      bufWr.write("<" + rootTag + ">\n");
       for (int i = 0; i < rootChild.getChildCount(); i++) {
         exportNode((KeychainTreeNode)rootChild.getChildAt(i), bufWr, "  ");
       }
-      bufWr.write("</" + rootNode.getGroupName() + ">");
+      bufWr.write("</" + rootTag + ">");
       bufWr.close();
     } catch (IOException e) {
       e.printStackTrace();

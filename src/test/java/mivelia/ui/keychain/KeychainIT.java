@@ -157,6 +157,18 @@ class KeychainIT {
 		final KeychainMgrDialog imported = (KeychainMgrDialog) dialog("Team Keychain");
 		// the XML names a certificate without holding it, so the import leaves it out
 		assertEquals(TREE.replace("   Tester\n", ""), dump(find(imported, KeychainTree.class, null)));
+		// a name that is no XML element name still exports as XML that the import reads
+		final JTree it = find(imported, KeychainTree.class, null);
+		pick(it);
+		SwingUtilities.invokeLater(() -> imported.actionPerformed(new ActionEvent(it, 0, "edit")));
+		input("Edit Group", "Our Team");
+		menu(imported, "Export");
+		final Path spaced = work.resolve("our.xml");
+		choose("Save", spaced);
+		waitFor(() -> Files.exists(spaced), "the renamed keychain exported");
+		act("keychainImport");
+		choose("Open", spaced);
+		dialog("Our_Team Keychain");
 
 		// a new start opens the saved keychain with its passphrase, and quitting asks about changes
 		final ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
